@@ -46,7 +46,7 @@ public final class AnimState {
         sheet.drawAnim(g, frame, position, x, y, flipH);
     }
 
-    public final void drawAt(Graphics g, int x, int y, int idx, boolean flipH) {
+    public final void drawAt(Graphics g, int idx, int x, int y, boolean flipH) {
         sheet.drawFrame(g, frame, x, y, idx, flipH);
     }
 

@@ -53,7 +53,7 @@ public final class BgmPlayer implements PlayerListener {
         }
     }
 
-    public static void stopCurrent() {
+    public static void stop2() {
         try {
             if (current != -1 && players[current] != null
                     && players[current].getState() == Player.STARTED) {

@@ -123,7 +123,7 @@ public final class DrawUtil {
      * Draws the text four times, one pixel off in each direction, in the outline colour, then once
      * on top. Exceptions are swallowed.
      */
-    public static void drawOutlinedText(Graphics g, String text, int x, int y, int textColor, int outlineColor, int anchor) {
+    public static void drawShadowText(Graphics g, String text, int x, int y, int textColor, int outlineColor, int anchor) {
         try {
             g.setColor(outlineColor);
             g.drawString(text, x + 1, y, anchor);
@@ -154,7 +154,7 @@ public final class DrawUtil {
         }
     }
 
-    public static void drawImageTransformed(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h, int transform) {
+    public static void drawImageClippedTransformed(Graphics g, Image img, int x, int y, int srcX, int srcY, int w, int h, int transform) {
         if (img != null && w > 0 && h > 0) {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             g.setClip(x, y, w, h);
@@ -173,7 +173,7 @@ public final class DrawUtil {
         }
     }
 
-    public static void drawImageAnchored(Graphics g, Image img, int x, int y, int anchor) {
+    public static void drawImageAlpha(Graphics g, Image img, int x, int y, int anchor) {
         if (img != null) {
             g.drawImage(img, x, y, anchor);
         }
@@ -215,7 +215,7 @@ public final class DrawUtil {
     /**
      * Unlike fillRect, DirectGraphics takes ARGB here, so the top byte of color sets the alpha.
      */
-    public static final void fillQuad(Graphics g, int x, int y, int w, int h, int color) {
+    public static final void fillAlphaRect(Graphics g, int x, int y, int w, int h, int color) {
         int[] xPoints = {x, x + w, x + w, x};
         int[] yPoints = {y, y, y + h, y + h};
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);

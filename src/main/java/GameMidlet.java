@@ -31,7 +31,7 @@ public class GameMidlet extends MIDlet {
      * lookups afterwards see no live MIDlet.
      */
     public final void shutdown() {
-        game.game.handleTurn();
+        game.game.saveRecord();
         instance = null;
         running = false;
         notifyDestroyed();

@@ -55,7 +55,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	public byte[] propCounts = {  //9种道具的库存数
 		0,0,0,0,0,0,0,0,0
 	};
-	public byte[] reservedCounts;
+	public byte[] ownedFlags;
 
 	public int[][] slotPositions = { // 道具格位置坐标
 		{30, 180}, {59, 180}, {154, 180}, {183, 180},
@@ -299,9 +299,9 @@ public final class LandlordGameCanvas extends GameCanvas implements
 		// Music stops. An interruption during play shows the "continue?" prompt (stage 3);
 		// anywhere else it shows the exit confirmation (stage 4).
 		if (TileGame.lastAction == 3) {
-			this.state.showPrompt((byte) 3);
+			this.state.enterState((byte) 3);
 		} else {
-			this.state.showPrompt((byte) 4);
+			this.state.enterState((byte) 4);
 		}
 	}
 
@@ -382,7 +382,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 								} else if (menuIndex == 2) setScene((byte)18); // 游戏设置
 								else if (menuIndex == 3) setScene((byte)16); // 游戏帮助
 								else if (menuIndex == 4) setScene((byte)17); // 游戏关于
-								else if (menuIndex == 5) state.showPrompt((byte)4); // 退出游戏
+								else if (menuIndex == 5) state.enterState((byte)4); // 退出游戏
 								break;
 							}
 							break;
@@ -399,7 +399,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 								setScene((byte)24);
 								break;
 							case 48: // 0键
-								state.shortcutAction();
+								state.showHint();
 								break;
 							case 55: // 7键
 								state.markMatching(null);
@@ -947,7 +947,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 			case 5:
 			case 7:
 				if (!state.busy) {  // 无提示框显示
-					state.applyPending();
+					state.runAiTurn();
 					state.tickPending();
 					state.tickWait();	
 				}
@@ -973,14 +973,14 @@ public final class LandlordGameCanvas extends GameCanvas implements
 				if (state.focusIndex >= 50) {
 					state.focusIndex = 0;
 					int index = DrawUtil.randomInt(state.playerCount);
-					state.players[index].speak(1);
+					state.players[index].setAnim(1);
 				}
 			}
 			for (int i = 1; i < state.players.length; i++) {
 				state.players[i].tickDialogue();
 			}
 			if (!paused) {
-				state.checkAutoPlay();
+				state.updatePlayOptions();
 			} else {
 				sendShown = false;
 				passShown = false;
@@ -997,7 +997,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 					resultAnim.setFrame(state.startMode == 1 ? roleIconIndex[selectedLevel] : DrawUtil.randomInt(4));
 					state.newRound();
 				} 
-				state.setDifficulty(pendingState);
+				state.setAction(pendingState);
 				if (pendingState == 3) { 
 				}
 				BgmPlayer.play(BgmPlayer.mode);
@@ -1038,7 +1038,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 			}.start();
 			break;
 		}
-		state.enterState(newState);
+		state.setAction(newState);
 	}
 	
 	
@@ -1066,7 +1066,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	
 	// ==================================================
 	
-    public final void start2(TileGame tiles, Display display) {
+    public final void attach(TileGame tiles, Display display) {
 		this.state = tiles;
 		this.display = display;
         	this.display.setCurrent(this);
@@ -1092,7 +1092,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
     
 	private void loadButtons() {
 		// Created only once, the first time buttons are loaded.
-		if (reservedCounts == null) reservedCounts = new byte[9];
+		if (ownedFlags == null) ownedFlags = new byte[9];
 		numberImage = DrawUtil.loadImage("number");  // 数字显示
 		// 道具按钮
 		propBtnImage = DrawUtil.loadImage("propbtn");
@@ -1413,7 +1413,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 			// 叫分选项
 			switch (state.turnState) {
 			case 3: 
-				if (!state.bidLocked && state.currentPlayer == 0) {
+				if (!state.redraw && state.currentPlayer == 0) {
 					drawChoiceAnim();
 				}
 				break;
@@ -1449,7 +1449,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 			}
 			if (pendingProp >= 0) drawPropSelect();
 			// 结算
-			if (state.selectionDone) {
+			if (state.inputBlocked) {
 				// The result screen waits 10 frames after selectionDone.
 				delayCounter++;
 				if (delayCounter >= 10) {
@@ -1619,7 +1619,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 		if (counterDigits[1] > (multipleImage.getHeight()-14)) {  
 			DrawUtil.drawImageClipped(backGraphics, multipleImage, 60, 18-10, 0, (counterDigits[1]-multipleImage.getHeight()), 13, 14);  
 		}
-		DrawUtil.drawNumber(backGraphics, numberImage, state.players[0].mode, 122, 42, 8, 1, 0, false);
+		DrawUtil.drawNumber(backGraphics, numberImage, state.players[0].speed, 122, 42, 8, 1, 0, false);
 	}	
 
 	// 底牌
@@ -1683,7 +1683,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 				DrawUtil.drawNumber(backGraphics, resultNumberImages, state.bidLevel, 85, 156 + 23 * i, 8, 0, 2, false);
 				DrawUtil.drawNumber(backGraphics, resultNumberImages, state.multiplier, 120, 156 + 23 * i, 8, 0, 2, false);
 				DrawUtil.drawNumber(backGraphics, resultNumberImages, state.players[i].delay, 156, 156 + 23 * i, 8, 0, 2, true);
-				DrawUtil.drawNumber(backGraphics, resultNumberImages, state.players[i].mode, 193, 156 + 23 * i, 8, 0, 2, false);
+				DrawUtil.drawNumber(backGraphics, resultNumberImages, state.players[i].speed, 193, 156 + 23 * i, 8, 0, 2, false);
 			}
 
 		}
@@ -1722,7 +1722,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 				drawPlayers(revealCount);
 				bombActive = true;
 			}
-			if (state.tricked) {
+			if (state.inSpecial) {
 				if (!trickShown) {
 					animIds = new int[]{74};
 					buildAnims();
@@ -2052,7 +2052,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 		// Bid button row width is 32 px per option, minus one pixel per gap, plus 6. Example: 3
 		// options give 96 - 2 + 6 = 100 and startX = (240 - 100) / 2 - 6 = 64. In "240 - totalW >>
 		// 1" the difference is shifted, because >> binds looser than minus.
-		int totalW = state.bidOptionCount * 32 + -(state.bidOptionCount - 1) + 6;
+		int totalW = state.bidRemaining * 32 + -(state.bidRemaining - 1) + 6;
 		int drawn = 0;
 		int startX = (240 - totalW >> 1) - 6;
 		for (int i = 0; i < seatCount + 1; i++) {
@@ -2097,7 +2097,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 		
 	private void drawLordIcon() {
 		// 绘制地主icon
-		switch (state.currentSeat) {
+		switch (state.activePlayer) {
 		case 0: // 自家
 			DrawUtil.drawImageAlpha(backGraphics, lordIconImage, 120, 295, 0x03); 
 			break;
@@ -2218,7 +2218,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 			g = -5;
 		}
 		// 选牌光标
-		if (!state.waiting && state.currentPlayer == 0 && state.turnState == 5 && !state.selectionDone) {
+		if (!state.waiting && state.currentPlayer == 0 && state.turnState == 5 && !state.inputBlocked) {
 			// Cursor positions 18 and above are in the upper row.
 			if (state.cursor > 17) {
 				DrawUtil.drawImageAt(backGraphics, elseArrowImage, (227-totalW) + (state.cursor-18) * 11 - 3, g+258 - 20 - 27);
@@ -2243,7 +2243,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 			g = -5;
 		}
 		// 选牌光标
-		if (!state.waiting && state.currentPlayer == 0 && state.turnState == 5 && !state.selectionDone) {
+		if (!state.waiting && state.currentPlayer == 0 && state.turnState == 5 && !state.inputBlocked) {
 			DrawUtil.drawImageAt(backGraphics, elseArrowImage, (240 - totalW>>1) + state.cursor * 11 - 3, g+258 -27);  
 		}
 		}

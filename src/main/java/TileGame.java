@@ -55,7 +55,7 @@ public final class TileGame {
     public byte subPhase;
     public byte subState;
     public byte targetPlayer;
-    public int turnCounter;
+    public int messageTimer;
     public int bidRemaining;
     public static byte lastChoice;
     public LandlordGameCanvas game;
@@ -166,8 +166,8 @@ public final class TileGame {
         if (slot != 0) {
             v = this.players[slot];
             v.setup(slot, sprite);
-            CardData.playEffect("a", new int[]{55 + sprite});
-            CardUtil.send(CardData.code);
+            CardData.load("a", new int[]{55 + sprite});
+            CardUtil.build(CardData.key);
         }
         switch (slot) {
             case 1: {
@@ -208,27 +208,27 @@ public final class TileGame {
         this.stage = targetStage;
         this.subPhase = 0;
         this.subState = 2;
-        if (this.game.springEffect == null) {
-            this.game.springEffect = new AnimState();
+        if (this.game.dialogAnim == null) {
+            this.game.dialogAnim = new AnimState();
         }
-        this.game.springEffect.assignSheet(CardData.sheets[77]);
+        this.game.dialogAnim.assignSheet(CardData.sheets[77]);
         switch (targetStage) {
             case 1: {
-                this.game.springEffect.setFrame(0);
+                this.game.dialogAnim.setFrame(0);
                 break;
             }
             case 2: 
             case 3: 
             case 4: {
-                this.game.springEffect.setFrame(2);
+                this.game.dialogAnim.setFrame(2);
                 break;
             }
             case 10: {
-                this.game.springEffect.setFrame(4);
+                this.game.dialogAnim.setFrame(4);
                 break;
             }
             case 11: {
-                this.game.springEffect.setFrame(5);
+                this.game.dialogAnim.setFrame(5);
                 break;
             }
         }
@@ -263,16 +263,16 @@ public final class TileGame {
             case 2: {
                 if (this.subPhase != 0) break;
                 this.currentPlayer = 0;
-                this.game.itemFrame = 0;
+                this.game.pendingProp = 0;
                 // Using item 0 consumes one use; the count never goes below 0.
-                this.game.itemCounts[0]--;
-                if (this.game.itemCounts[0] < 0) {
-                    this.game.itemCounts[0] = 0;
+                this.game.propCounts[0]--;
+                if (this.game.propCounts[0] < 0) {
+                    this.game.propCounts[0] = 0;
                 }
-                if (this.game.itemAnim == null) {
-                    this.game.itemAnim = new AnimState();
+                if (this.game.propAnimA == null) {
+                    this.game.propAnimA = new AnimState();
                 }
-                this.game.itemAnim.setSheet(CardData.sheets[72], this.game.itemFrame);
+                this.game.propAnimA.setSheet(CardData.sheets[72], this.game.pendingProp);
                 break;
             }
             case 3: {
@@ -369,8 +369,8 @@ public final class TileGame {
                 break;
             }
             case 7: {
-                // Waits until game.flagged is set before leaving the result screen.
-                if (!this.game.flagged) break;
+                // Waits until game.effectActive is set before leaving the result screen.
+                if (!this.game.effectActive) break;
                 if (this.inSpecial) {
                     if (this.game.selectedLevel >= this.game.levelNames.length - 1) {
                         this.game.setScene((byte)23);
@@ -383,7 +383,7 @@ public final class TileGame {
                     this.game.openScene((byte)21);
                     break;
                 }
-                if (this.game.bombEffect.frame == 0) {
+                if (this.game.finalEffect.frame == 0) {
                     this.changeTurnState((byte)0);
                     break;
                 }
@@ -434,7 +434,7 @@ public final class TileGame {
                 this.targetPlayer = -1;
                 this.bidLevel = 0;
                 this.multiplier = 1;
-                this.game.tableReset = true;
+                this.game.firstCounterDraw = true;
                 this.cursor = 0;
                 this.autoPick = 0;
                 // The first round picks a random starter; later rounds start with the seat after
@@ -452,27 +452,27 @@ public final class TileGame {
                     this.players[i].talking = false;
                     this.players[i].lineIndex = 0;
                     this.players[i].outcome = -1;
-                    this.players[i].resetState();
+                    this.players[i].updateSprite();
                 }
                 this.focusIndex = -1;
-                this.game.menuIndex = -1;
+                this.game.revealCount = -1;
                 this.game.bombActive = false;
-                this.game.flagged = false;
+                this.game.effectActive = false;
                 this.discards.removeAllElements();
                 break;
             }
             case 1: {
                 this.setPlayersIdle(false);
                 // 54 - 3 = 51 cards are dealt out.
-                this.game.dealRemaining = this.deck.length - this.hand.length;
-                this.game.dealIndex = 0;
+                this.game.pendingDraws = this.deck.length - this.hand.length;
+                this.game.lastIndex = 0;
                 this.dealCards();
                 break;
             }
             case 2: 
             case 4: 
             case 6: {
-                if (turn == 2 && this.game.itemCounts[0] > 0) {
+                if (turn == 2 && this.game.propCounts[0] > 0) {
                     this.enterState((byte)2);
                 }
                 this.setPlayersIdle(true);
@@ -488,7 +488,7 @@ public final class TileGame {
                 this.pendingPlayer = -1;
                 this.bidRemaining = 0;
                 this.activePlayer = landlord;
-                this.players[this.activePlayer].resetState();
+                this.players[this.activePlayer].updateSprite();
                 this.currentPlayer = landlord;
                 // the landlord takes the three bottom cards
                 byte[] full = new byte[this.players[landlord].buffer.length + this.hand.length];
@@ -543,7 +543,7 @@ public final class TileGame {
                 } else {
                     this.startPending();
                 }
-                this.players[landlord].showEffect((byte)1);
+                this.players[landlord].playAnim((byte)1);
                 break;
             }
             case 3: {
@@ -604,7 +604,7 @@ public final class TileGame {
      * seat that bid above 0.
      */
     private void placeBid(byte action, int talk) {
-        this.players[action].talkMode = (byte)talk;
+        this.players[action].talkCount = (byte)talk;
         if (talk > 0) {
             this.bidLevel = (byte)talk;
             this.pendingPlayer = action;
@@ -844,7 +844,7 @@ public final class TileGame {
             byte by = who == 0 ? this.passDirection : 1;
             this.recordPlay(who, by);
             this.analyzeHand(who);
-            this.players[who].showEffect((byte)2);
+            this.players[who].playAnim((byte)2);
         } else {
             // Emptying a hand switches to state 6 first. Outcome 0 then marks the winning side,
             // which settleRound rewards.
@@ -906,7 +906,7 @@ public final class TileGame {
             }
             this.game.rollAnim.setSheet(CardData.sheets[77], 0);
             if (prevOwner != -1) {
-                this.players[prevOwner].showEffect((byte)3);
+                this.players[prevOwner].playAnim((byte)3);
             }
         }
         for (int i = 0; i < cards.length; ++i) {
@@ -990,13 +990,13 @@ public final class TileGame {
     private void settleRound() {
         this.inputBlocked = true;
         this.game.bombActive = false;
-        this.game.flagged = false;
-        if (this.game.resultAnim == null) {
-            this.game.resultAnim = new AnimState();
-        }
-        this.game.resultAnim.setSheet(CardData.sheets[this.players[0].outcome == 0 ? 69 : 73], 0);
+        this.game.effectActive = false;
         if (this.game.bombEffect == null) {
             this.game.bombEffect = new AnimState();
+        }
+        this.game.bombEffect.setSheet(CardData.sheets[this.players[0].outcome == 0 ? 69 : 73], 0);
+        if (this.game.finalEffect == null) {
+            this.game.finalEffect = new AnimState();
         }
         // Item flags are checked in a fixed order: 8 cancels the change, 3 doubles it, 6 gives
         // ×10, 2 gives ×5. canUseItem keeps these from being active together.
@@ -1010,10 +1010,10 @@ public final class TileGame {
         } else if (this.game.ownedFlags[2] > 0) {
             bomb = 5;
         }
-        if (this.game.finalEffect == null) {
-            this.game.finalEffect = new AnimState();
+        if (this.game.springEffect == null) {
+            this.game.springEffect = new AnimState();
         }
-        this.game.finalEffect.setSheet(CardData.sheets[71], 1);
+        this.game.springEffect.setSheet(CardData.sheets[71], 0);
         int factor = this.mode == 1 ? 2 : 3;
         for (int i2 = 0; i2 < this.playerCount; ++i2) {
             this.players[i2].idle = false;
@@ -1040,7 +1040,7 @@ public final class TileGame {
             if (this.players[i2].speed >= 0) continue;
             this.players[i2].speed = 0;
         }
-        this.game.bombEffect.setSheet(CardData.sheets[68], 0);
+        this.game.finalEffect.setSheet(CardData.sheets[68], 0);
         // Seat 0's score carries into the next round through setupPlayer.
         this.game.score = this.players[0].speed;
         this.game.delayCounter = 0;
@@ -2675,7 +2675,7 @@ public final class TileGame {
     }
 
     private void resetItems() {
-        this.game.itemFrame = -1;
+        this.game.pendingProp = -1;
         for (int i = 0; i < this.game.ownedFlags.length; ++i) {
             this.game.ownedFlags[i] = 0;
         }
@@ -2689,7 +2689,7 @@ public final class TileGame {
         if (this.turnState != 5) {
             return false;
         }
-        if (this.game.itemCounts[item] > 0 && this.game.ownedFlags[item] < 1) {
+        if (this.game.propCounts[item] > 0 && this.game.ownedFlags[item] < 1) {
             switch (item) {
                 case 0: {
                     return false;
@@ -2805,8 +2805,8 @@ public final class TileGame {
      * Uses the same checks as handleTurn state 5 to enable the play and pass buttons.
      */
     public final void updatePlayOptions() {
-        this.game.canPlay = false;
-        this.game.canPass = false;
+        this.game.sendShown = false;
+        this.game.passShown = false;
         if (this.turnState == 5 && this.currentPlayer == 0) {
             boolean any = false;
             for (int i = 0; i < this.players[0].bufferLength; ++i) {
@@ -2832,11 +2832,11 @@ public final class TileGame {
                     }
                     byte mark;
                     if ((mark = this.classifyHand(selected)) != 0 && this.canBeat(selected, mark)) {
-                        this.game.canPlay = true;
+                        this.game.sendShown = true;
                     }
                 }
             } else if (this.lastPlayer != 0 && this.lastPlayer != -1) {
-                this.game.canPass = true;
+                this.game.passShown = true;
             }
         }
     }
@@ -2845,6 +2845,6 @@ public final class TileGame {
         lastChoice = choice;
         // Event number is 1 to 5.
         int n = DrawUtil.randomInt(5) + 1;
-        this.game.playEvent(n, false);
+        this.game.startTransition(n, false);
     }
 }

@@ -33,28 +33,29 @@ public final class Villager {
    public byte[][] table2;
    public byte[] tags;
    public byte phase;
-   public byte statA;
-   public byte statB;
-   public int counter;
-   public byte statC;
-   public byte statD;
-   public byte statE;
-   public byte statF;
-   public byte statG;
-   public byte statH;
-   public byte statI;
-   public boolean locked;
+   public byte outcome;
+   public byte seenType;
+   public byte handScore;
+   public int turnsNeeded;
+   public byte topRank;
+   public byte lowRank;
+   public byte topGroup;
+   public byte lowGroup;
+   public byte speakCount;
+   public byte singleCount;
+   public byte seenStrength;
+   public boolean mustPlay;
    public boolean talking;
-   public boolean done;
+   public boolean hasJokers;
    public byte talkCount;
-   public byte facing;
+   public byte pairCount;
 
    public Villager() {
       this.currentAnim = 0;
       this.animator = new AnimState();
    }
 
-   public final void setAnim(byte talkMode, byte emotion) {
+   public final void setup(byte talkMode, byte emotion) {
       this.talkMode = talkMode;
       this.emotion = emotion;
       this.updateSprite();
@@ -84,7 +85,7 @@ public final class Villager {
     * talkMode 0 keeps the villager silent. When a line is skipped, dialogue keeps its old text but
     * the timer still restarts.
     */
-   public final void speak(int category) {
+   public final void setAnim(int category) {
       int count;
       if (this.talkMode == 0) {
          return;
@@ -111,25 +112,25 @@ public final class Villager {
 
    /**
     * The argument is copied, so later changes to it do not reach this buffer. counters, tableData
-    * and tags must already be allocated. statG keeps its value and statI starts at 17.
+    * and tags must already be allocated. speakCount keeps its value and seenStrength starts at 17.
     */
-   public final void loadBuffer(byte[] buffer) {
+   public final void setCards(byte[] buffer) {
       this.buffer = null;
       this.buffer = new byte[buffer.length];
       System.arraycopy(buffer, 0, this.buffer, 0, buffer.length);
       this.bufferLength = this.buffer.length;
-      this.counter = 0;
+      this.turnsNeeded = 0;
       this.phase = 0;
       this.talkCount = 0;
-      this.facing = 0;
-      this.statA = 0;
-      this.statB = 0;
-      this.statC = 0;
-      this.statD = 0;
-      this.statE = 0;
-      this.statF = 0;
-      this.statH = 0;
-      this.statI = 17;
+      this.pairCount = 0;
+      this.seenType = 0;
+      this.handScore = 0;
+      this.topRank = 0;
+      this.lowRank = 0;
+      this.topGroup = 0;
+      this.lowGroup = 0;
+      this.singleCount = 0;
+      this.seenStrength = 17;
 
       int idx;
       for(idx = 0; idx < this.counters.length; ++idx) {
@@ -146,7 +147,7 @@ public final class Villager {
          this.tags[idx] = 0;
       }
 
-      this.done = false;
+      this.hasJokers = false;
       this.talking = false;
       this.lineIndex = 0;
    }
@@ -155,7 +156,7 @@ public final class Villager {
     * Removes one matching occurrence per entry by swapping it to the end and decreasing
     * bufferLength, so order is not kept. Values that are not found are skipped.
     */
-   public final void removeBytes(byte[] data) {
+   public final void setLastPlayed(byte[] data) {
       for(int idx = 0; idx < data.length; ++idx) {
          for(int pos = 0; pos < this.bufferLength; ++pos) {
             if (data[idx] == this.buffer[pos]) {
@@ -173,7 +174,7 @@ public final class Villager {
     * No capacity check: buffer needs data.length free slots past bufferLength, such as those freed
     * by removeBytes.
     */
-   public final void appendBytes(byte[] data) {
+   public final void addCards(byte[] data) {
       for(int idx = 0; idx < data.length; ++idx) {
          this.buffer[this.bufferLength] = data[idx];
          ++(this.bufferLength);
