@@ -60,6 +60,63 @@ public final class GameDriver {
         waitFor("scene " + scene, new Check() { public boolean ok() { return TileGame.lastAction == scene; } }, 20000);
     }
 
+    /** Card number of a rank (3..15) and suit (0..3); the jokers are 53 and 54. */
+    public static byte card(int rank, int suit) {
+        return (byte) ((rank - 3) * 4 + suit + 1);
+    }
+
+    /** From any scene, main menu "continue" starts a quick round; waits for cards in play. */
+    public static void startRound() throws Exception {
+        canvas.setScene((byte) 2);
+        canvas.menuIndex = 1;
+        key(-5);
+        waitPlay();
+    }
+
+    /** Waits for cards in play; seat 0 bids the lowest bid it may when its turn comes. */
+    public static void waitPlay() throws Exception {
+        waitFor("play", new Check() {
+            public boolean ok() throws Exception {
+                if (game.turnState == 3 && game.currentPlayer == 0 && !game.waiting && !canvas.paused && !game.busy) {
+                    keys(-4, -5);
+                }
+                return TileGame.lastAction == 3 && game.turnState == 5;
+            }
+        }, 60000);
+    }
+
+    /** Stops the round's clock by opening the in-game menu (its scene runs no timers). */
+    public static void freeze() throws Exception {
+        canvas.setScene((byte) 24);
+        Thread.sleep(150);
+    }
+
+    public static void resume() throws Exception {
+        canvas.setScene((byte) 3);
+        Thread.sleep(150);
+    }
+
+    /** Starts a round if none is in play and makes it seat 0's turn with hand, to lead freely. */
+    public static void arrangeLead(byte[] hand) throws Exception {
+        if (TileGame.lastAction != 3 && TileGame.lastAction != 24 || game.turnState != 5) {
+            startRound();
+        }
+        freeze();
+        game.currentPlayer = 0;
+        game.waiting = false;
+        game.pendingAnim = false;
+        set(game, "animating", Boolean.FALSE);
+        set(game, "lastType", Byte.valueOf((byte) 0));
+        call(game, "setLastPlay", new Object[] {null});
+        game.players[0].setCards(hand);
+        call(game, "countRanks", Byte.valueOf((byte) 0));
+        call(game, "analyzeHand", Byte.valueOf((byte) 0));
+        game.marked = new boolean[hand.length];
+        game.cursor = 0;
+        canvas.paused = false;
+        resume();
+    }
+
     public static Object get(Object target, String name) throws Exception {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
