@@ -108,8 +108,8 @@ public final class TileGame {
     public final void newRound() {
         if (this.startMode == 1) {
             this.mode = this.game.levelFlags[this.game.selectedLevel];
-            this.inSpecial = false;
         }
+        this.inSpecial = false;
         this.deck = null;
         this.hand = null;
         this.players = null;
