@@ -22,6 +22,14 @@ public final class GameDriver {
         canvas = LandlordGameCanvas.getInstance();
         game = (TileGame) get(canvas, "state");
         waitFor("sound prompt", new Check() { public boolean ok() { return TileGame.lastAction == 15 && !game.busy; } }, 20000);
+        // Headless with the system class loader gives the MIDlet's own threads no MIDlet context, so
+        // images the loader reads before the host has made the MIDlet current are "not found". The
+        // game's loader then runs once more, as the splash runs it.
+        if (get(canvas, "numberImage") == null || canvas.propNumberImage == null
+                || canvas.levelNameFrame == null || canvas.resultNumberImages == null) {
+            System.err.println("GameDriver: the host lost images at start; loading again");
+            canvas.loadAll();
+        }
     }
 
     /** Presses and releases a key, waiting for the main loop to take it and run one frame. */
