@@ -11,9 +11,7 @@ import org.junit.Test;
 public class ExitTest {
     @Test
     public void exitSavesTheRecordAndAStartReadsItBack() throws Exception {
-        GameDriver.start();
-        GameDriver.key(-7);
-        GameDriver.waitScene(2);
+        GameDriver.startMusicOff();
         LandlordGameCanvas c = GameDriver.canvas;
         c.score = 345;
         c.maxLevel = 2;

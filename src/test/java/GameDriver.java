@@ -32,6 +32,13 @@ public final class GameDriver {
         }
     }
 
+    /** Starts the game and answers the sound prompt with music off: the main menu. */
+    public static void startMusicOff() throws Exception {
+        start();
+        key(-7);
+        waitScene(2);
+    }
+
     /** Presses and releases a key, waiting for the main loop to take it and run one frame. */
     public static void key(int code) throws Exception {
         DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -11,9 +11,7 @@ public class LevelItemShopTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        GameDriver.start();
-        GameDriver.key(SOFT_RIGHT);
-        GameDriver.waitScene(2);
+        GameDriver.startMusicOff();
         c = GameDriver.canvas;
         g = GameDriver.game;
     }

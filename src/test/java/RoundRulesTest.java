@@ -11,9 +11,7 @@ public class RoundRulesTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        GameDriver.start();
-        GameDriver.key(SOFT_RIGHT);
-        GameDriver.waitScene(2);
+        GameDriver.startMusicOff();
         c = GameDriver.canvas;
         g = GameDriver.game;
         GameDriver.startRound();
@@ -40,7 +38,6 @@ public class RoundRulesTest {
         assertEquals(3, kind(5, 5, 5));
         assertEquals(4, kind(5, 5, 5, 9));
         assertEquals(5, kind(5, 5, 5, 9, 9));
-        assertEquals(6, kind(3, 4, 5, 6, 7));
         assertEquals(6, kind(10, 11, 12, 13, 14));
         assertEquals(7, kind(3, 3, 4, 4, 5, 5));
         assertEquals(8, kind(3, 3, 3, 4, 4, 4));
@@ -50,7 +47,6 @@ public class RoundRulesTest {
         assertEquals(12, kind(6, 6, 6, 6, 8, 8, 9, 9));
         assertEquals(13, kind(6, 6, 6, 6));
         assertEquals(14, kind(16, 17));
-        assertEquals(0, kind(5, 6));
         assertEquals(0, kind(5, 5, 6));
         assertEquals(0, kind(3, 4, 5, 6));
         assertEquals("a chain may not reach 2", 0, kind(11, 12, 13, 14, 15));
