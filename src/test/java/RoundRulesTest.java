@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /** The rules a round rests on, run on the live game: kinds, beating, bidding, passing, settling. */
 public class RoundRulesTest {
-    static final int SOFT_RIGHT = -7, OK = -5, RIGHT = -4;
+    static final int OK = -5, RIGHT = -4;
     static LandlordGameCanvas c;
     static TileGame g;
 
