@@ -41,8 +41,8 @@ public final class BgmPlayer implements PlayerListener {
             return;
         }
         try {
-            if (current != -1) {
-                players[current].realize();
+            if (current != -1 && current != idx) {
+                players[current].stop();
             }
             players[idx].addPlayerListener(instance);
             players[idx].setLoopCount(-1);
@@ -66,7 +66,7 @@ public final class BgmPlayer implements PlayerListener {
 
     public static boolean isPlaying() {
         if (current != -1 && players[current] != null
-                && players[current].getState() != Player.STARTED) {
+                && players[current].getState() == Player.STARTED) {
             return true;
         }
         return false;

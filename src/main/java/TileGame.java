@@ -247,7 +247,7 @@ public final class TileGame {
     private void resetBusy() {
         this.busy = false;
         this.subState = 0;
-        if (BgmPlayer.enabled && BgmPlayer.current != -1 && BgmPlayer.isPlaying()) {
+        if (BgmPlayer.enabled && BgmPlayer.current != -1 && !BgmPlayer.isPlaying()) {
             BgmPlayer.play(BgmPlayer.current);
         }
     }

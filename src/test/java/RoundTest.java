@@ -227,12 +227,19 @@ public class RoundTest {
     @Test
     public void hidingTheCanvasAsksToContinueInARoundAndToExitElsewhere() throws Exception {
         GameDriver.arrangeLead(new byte[] {card(9, 0), card(11, 2)});
+        BgmPlayer.enabled = true; // music on, as the sound prompt's left soft key sets it
+        BgmPlayer.play(BgmPlayer.mode);
+        assertTrue(BgmPlayer.isPlaying());
         hideAndShow();
+        assertFalse("the music stops", BgmPlayer.isPlaying());
         assertTrue(g.busy);
         assertEquals(3, g.stage);
         GameDriver.key(OK);
         assertFalse(g.busy);
         assertEquals(3, TileGame.lastAction);
+        assertTrue("the music starts again", BgmPlayer.isPlaying());
+        BgmPlayer.enabled = false;
+        BgmPlayer.stop2();
         hideAndShow();
         GameDriver.keys(RIGHT, OK);
         GameDriver.waitScene(4);
