@@ -597,7 +597,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 								break;
 							case -7: // 返回
 								if (buyConfirming) break;
-								pendingProp = 0;
+								pendingProp = -1;
 								selectedProp = 0;
 								setScene((byte)4);
 								break;

@@ -278,5 +278,6 @@ public class LevelItemShopTest {
         assertEquals(1, c.buyCount);
         GameDriver.key(SOFT_RIGHT);
         assertEquals(4, TileGame.lastAction);
+        assertEquals("no item is pending", -1, c.pendingProp);
     }
 }
