@@ -180,16 +180,16 @@ public final class PaletteSprite {
         if (ps.rowCount > 0) {
             // One block of rowCount bytes per palette: 4 palettes of 48 bytes take 192 bytes.
             ps.indexData = new byte[ps.paletteCount * ps.rowCount];
-            dis.read(ps.indexData);
+            dis.readFully(ps.indexData);
             ps.pngData = new byte[dis.readInt()];
-            dis.read(ps.pngData);
+            dis.readFully(ps.pngData);
             ps.frameImages = new Image[ps.count * ps.paletteCount];
             // -1 keeps setPalette(0) from returning early, so the first palette is decoded.
             ps.paletteIndex = -1;
             ps.setPalette(0);
         } else {
             byte[] data = new byte[dis.readInt()];
-            dis.read(data);
+            dis.readFully(data);
             ps.currentImage = Image.createImage(data, 0, data.length);
         }
         return ps;
