@@ -2470,6 +2470,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 			byte[] data = bos.toByteArray();
 			if (rs.getNumRecords() == 0) rs.addRecord(data, 0, data.length);
 			else rs.setRecord(1, data, 0, data.length);
+			rs.closeRecordStore();
 			bos.close();
 		} catch (Exception e) { e.printStackTrace(); }
 	}
@@ -2482,8 +2483,12 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	private boolean loadRecord() {
 		try {
 			RecordStore rs = RecordStore.openRecordStore("ddz", true);
-			if (rs.getNumRecords() == 0) return false;
+			if (rs.getNumRecords() == 0) {
+				rs.closeRecordStore();
+				return false;
+			}
 			byte[] data = rs.getRecord(1);
+			rs.closeRecordStore();
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bis);
 			// Without a record, all fields keep their defaults. Any read error returns false,
