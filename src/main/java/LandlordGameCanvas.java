@@ -562,8 +562,9 @@ public final class LandlordGameCanvas extends GameCanvas implements
 								propCursorAnim.setFrame(selectedProp);
 							    break;
 							case 50: case -1: // 上方向键
-								// buyCount stays within 1..99.
-								if (buyConfirming && buyCount < 99) buyCount++;
+								// buyCount stays within 1..99 and within what the byte count can
+								// still hold (127).
+								if (buyConfirming && buyCount < 99 && propCounts[selectedProp] + buyCount < 127) buyCount++;
 								break;
 							case 56: case -2: // 下方向键
 								if (buyConfirming && buyCount > 1) buyCount--;
@@ -571,8 +572,9 @@ public final class LandlordGameCanvas extends GameCanvas implements
 							case 53: case -5: case -6: // 购买/确认
 								if (!buyConfirming) {
 									// An item is locked only while its propLocked value is nonzero
-									// and above maxLevel. With every value 0, nothing is locked.
-									if (propLocked[selectedProp] != 0 && propLocked[selectedProp] > maxLevel) break;
+									// and above maxLevel. With every value 0, nothing is locked. An
+									// item held 127 times, the most its byte count holds, is not sold.
+									if (propLocked[selectedProp] != 0 && propLocked[selectedProp] > maxLevel || propCounts[selectedProp] >= 127) break;
 										buyConfirming = true;
 										buyChoice = 0;
 								} else {
@@ -829,6 +831,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 									BgmPlayer.play(BgmPlayer.mode);
 								} else if (soundOption == 2) {
 									// 关闭音乐
+									BgmPlayer.enabled = false;
 									BgmPlayer.stop2();
 								}
 								break;
@@ -1612,12 +1615,12 @@ public final class LandlordGameCanvas extends GameCanvas implements
 		DrawUtil.drawImageClipped(backGraphics, multipleImage, 125, 27, 0, (counterDigits[0]), 13, 14);
 		// 超出图片底部的部分
 		if (counterDigits[0] > (multipleImage.getHeight()-14)) {  
-			DrawUtil.drawImageClipped(backGraphics, multipleImage, 51, 18-10, 0, (counterDigits[0]-multipleImage.getHeight()), 13, 14);  
+			DrawUtil.drawImageClipped(backGraphics, multipleImage, 125, 27, 0, (counterDigits[0]-multipleImage.getHeight()), 13, 14);  
 		}
 		// 第2位
 		DrawUtil.drawImageClipped(backGraphics, multipleImage, 135, 27, 0, (counterDigits[1]), 13, 14);
 		if (counterDigits[1] > (multipleImage.getHeight()-14)) {  
-			DrawUtil.drawImageClipped(backGraphics, multipleImage, 60, 18-10, 0, (counterDigits[1]-multipleImage.getHeight()), 13, 14);  
+			DrawUtil.drawImageClipped(backGraphics, multipleImage, 135, 27, 0, (counterDigits[1]-multipleImage.getHeight()), 13, 14);  
 		}
 		DrawUtil.drawNumber(backGraphics, numberImage, state.players[0].speed, 122, 42, 8, 1, 0, false);
 	}	

@@ -1810,11 +1810,11 @@ public final class TileGame {
             }
         }
         // tags[r] counts chains in row r by counting where a marked rank is followed by an
-        // unmarked one.
+        // unmarked one or by the end of the row.
         for (int r = 0; r < 3; ++r) {
             player.tags[r] = 0;
-            for (int k = 1; k < 12; ++k) {
-                if (chains[r][k] == 0 && chains[r][k - 1] > 0) {
+            for (int k = 1; k <= 12; ++k) {
+                if ((k == 12 || chains[r][k] == 0) && chains[r][k - 1] > 0) {
                     player.tags[r]++;
                 }
             }
@@ -2143,7 +2143,7 @@ public final class TileGame {
                             if (this.players[next].bufferLength == 1) {
                                 // When the next seat has one card, this seat leads its lowest card
                                 // if that seat passed on a stronger play before.
-                                if ((this.players[next].seenType != 1 || this.players[next].seenStrength > player.lowRank) && this.players[next].seenStrength > player.buffer[player.bufferLength - 1]) {
+                                if ((this.players[next].seenType != 1 || this.players[next].seenStrength > player.lowRank) && this.players[next].seenStrength > this.rankOf(player.buffer[player.bufferLength - 1])) {
                                     choice = new byte[]{player.buffer[player.bufferLength - 1]};
                                     break lead;
                                 }
@@ -2703,7 +2703,7 @@ public final class TileGame {
                     return this.players[0].bufferLength >= 10 && this.game.ownedFlags[8] <= 0 && this.game.ownedFlags[6] <= 0 && this.game.ownedFlags[3] <= 0;
                 }
                 case 3: {
-                    return this.game.ownedFlags[3] <= 0 && this.game.ownedFlags[6] <= 0 && this.game.ownedFlags[8] <= 0;
+                    return this.game.ownedFlags[2] <= 0 && this.game.ownedFlags[3] <= 0 && this.game.ownedFlags[6] <= 0 && this.game.ownedFlags[8] <= 0;
                 }
                 case 4: {
                     return this.players[0].bufferLength >= 6;
