@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -43,6 +45,14 @@ public final class GameDriver {
     public static void key(int code) throws Exception {
         DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
         da.keyPressed(code);
+        // the host hands the press to the canvas on its event thread, in order with callSerially
+        final CountDownLatch handed = new CountDownLatch(1);
+        da.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                handed.countDown();
+            }
+        });
+        handed.await(3, TimeUnit.SECONDS);
         long end = System.currentTimeMillis() + 3000;
         while (((Integer) get(canvas, "pendingKey")).intValue() != 0 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
