@@ -976,7 +976,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 				if (state.focusIndex >= 50) {
 					state.focusIndex = 0;
 					int index = DrawUtil.randomInt(state.playerCount);
-					state.players[index].setAnim(1);
+					state.players[index].speak(1);
 				}
 			}
 			for (int i = 1; i < state.players.length; i++) {
@@ -1622,7 +1622,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 		if (counterDigits[1] > (multipleImage.getHeight()-14)) {  
 			DrawUtil.drawImageClipped(backGraphics, multipleImage, 135, 27, 0, (counterDigits[1]-multipleImage.getHeight()), 13, 14);  
 		}
-		DrawUtil.drawNumber(backGraphics, numberImage, state.players[0].speed, 122, 42, 8, 1, 0, false);
+		DrawUtil.drawNumber(backGraphics, numberImage, state.players[0].score, 122, 42, 8, 1, 0, false);
 	}	
 
 	// 底牌
@@ -1682,11 +1682,11 @@ public final class LandlordGameCanvas extends GameCanvas implements
 		// 结算表
 		private void drawPlayers(int count) {
 			for (int i = 0; i < count; i++) {
-				DrawUtil.drawImageAlpha(backGraphics, i == 0 ? roleImages[8] : roleImages[state.players[i].emotion], 30, 153 + 23 * i, 20); 			
+				DrawUtil.drawImageAlpha(backGraphics, i == 0 ? roleImages[8] : roleImages[state.players[i].role], 30, 153 + 23 * i, 20); 			
 				DrawUtil.drawNumber(backGraphics, resultNumberImages, state.bidLevel, 85, 156 + 23 * i, 8, 0, 2, false);
 				DrawUtil.drawNumber(backGraphics, resultNumberImages, state.multiplier, 120, 156 + 23 * i, 8, 0, 2, false);
-				DrawUtil.drawNumber(backGraphics, resultNumberImages, state.players[i].delay, 156, 156 + 23 * i, 8, 0, 2, true);
-				DrawUtil.drawNumber(backGraphics, resultNumberImages, state.players[i].speed, 193, 156 + 23 * i, 8, 0, 2, false);
+				DrawUtil.drawNumber(backGraphics, resultNumberImages, state.players[i].scoreChange, 156, 156 + 23 * i, 8, 0, 2, true);
+				DrawUtil.drawNumber(backGraphics, resultNumberImages, state.players[i].score, 193, 156 + 23 * i, 8, 0, 2, false);
 			}
 
 		}

@@ -132,7 +132,7 @@ public final class TileGame {
                 // cardPosTable holds one pair per opponent: the sprite at (i-1)*2 and the starting
                 // score at i*2-1.
                 this.setupPlayer((byte)i, (byte)this.game.cardPosTable[this.game.selectedLevel][(i - 1) * 2]);
-                this.players[i].speed = this.game.cardPosTable[this.game.selectedLevel][i * 2 - 1];
+                this.players[i].score = this.game.cardPosTable[this.game.selectedLevel][i * 2 - 1];
                 ++i;
             }
         } else {
@@ -154,7 +154,7 @@ public final class TileGame {
                 ++i;
             }
         }
-        this.players[0].markDirty();
+        this.players[0].mirror();
         this.counts = new byte[15];
         this.activePlayer = -1;
         this.currentPlayer = -1;
@@ -178,7 +178,7 @@ public final class TileGame {
             case 2: {
                 this.players[slot].posX = 45;
                 this.players[slot].posY = 60;
-                this.players[slot].markDirty();
+                this.players[slot].mirror();
                 break;
             }
         }
@@ -196,10 +196,10 @@ public final class TileGame {
         this.players[slot].tags = new byte[3];
         if (slot == 0) {
             // Seat 0 keeps its score from earlier rounds; other seats start at 100.
-            this.players[slot].speed = this.game.score;
+            this.players[slot].score = this.game.score;
         } else {
             v = this.players[slot];
-            v.speed = 100;
+            v.score = 100;
         }
     }
 
@@ -498,13 +498,13 @@ public final class TileGame {
                 }
                 this.players[landlord].setCards(full);
                 this.countRanks(landlord);
-                // The landlord's flags hold both other seats and its scratch is null. Each other
-                // seat has flags = {landlord} and scratch = both non-landlord seats, itself
+                // The landlord's enemies are both other seats and its allies are null. Each other
+                // seat has enemies = {landlord} and allies = both non-landlord seats, itself
                 // included.
                 for (byte p = 0; p < this.playerCount; ++p) {
                     this.analyzeHand(p);
-                    this.players[p].flags = null;
-                    this.players[p].scratch = null;
+                    this.players[p].enemies = null;
+                    this.players[p].allies = null;
                     byte[] enemies;
                     if (p == this.activePlayer) {
                         int n = 0;
@@ -518,7 +518,7 @@ public final class TileGame {
                     } else {
                         enemies = new byte[]{this.activePlayer};
                     }
-                    this.players[p].flags = enemies;
+                    this.players[p].enemies = enemies;
                     byte[] allies;
                     if (p != this.activePlayer) {
                         int n = 0;
@@ -532,7 +532,7 @@ public final class TileGame {
                     } else {
                         allies = null;
                     }
-                    this.players[p].scratch = allies;
+                    this.players[p].allies = allies;
                 }
                 if (landlord == 0) {
                     // marked is indexed by buffer position, so it is resized to the landlord's
@@ -619,7 +619,7 @@ public final class TileGame {
         ++this.moveCount;
         this.redraw = true;
         if (action != 0) {
-            this.players[this.currentPlayer].setAnim(0);
+            this.players[this.currentPlayer].speak(0);
         }
     }
 
@@ -732,44 +732,44 @@ public final class TileGame {
         return (byte)result;
     }
 
-    private boolean getMarked(byte who, byte what) {
+    private boolean isAlly(byte who, byte what) {
         boolean bl = false;
-        if (this.players[who].scratch != null) {
-            for (int k = 0; k < this.players[who].scratch.length; ++k) {
-                if (what != this.players[who].scratch[k]) continue;
+        if (this.players[who].allies != null) {
+            for (int k = 0; k < this.players[who].allies.length; ++k) {
+                if (what != this.players[who].allies[k]) continue;
                 return true;
             }
         }
         return bl;
     }
 
-    private boolean hasWeakerOpponent(byte who, int minCount) {
+    private boolean allyHasFewer(byte who, int minCount) {
         boolean bl = false;
-        if (this.players[who].scratch != null) {
-            for (int k = 0; k < this.players[who].scratch.length; ++k) {
-                if (this.players[this.players[who].scratch[k]].bufferLength >= minCount) continue;
+        if (this.players[who].allies != null) {
+            for (int k = 0; k < this.players[who].allies.length; ++k) {
+                if (this.players[this.players[who].allies[k]].bufferLength >= minCount) continue;
                 return true;
             }
         }
         return bl;
     }
 
-    private boolean hasTileInMarks(byte who, byte what) {
+    private boolean isEnemy(byte who, byte what) {
         boolean bl = false;
-        if (this.players[who].flags != null) {
-            for (int k = 0; k < this.players[who].flags.length; ++k) {
-                if (what != this.players[who].flags[k]) continue;
+        if (this.players[who].enemies != null) {
+            for (int k = 0; k < this.players[who].enemies.length; ++k) {
+                if (what != this.players[who].enemies[k]) continue;
                 return true;
             }
         }
         return bl;
     }
 
-    private boolean hasMarkedWeaker(byte who, int minCount) {
+    private boolean enemyHasFewer(byte who, int minCount) {
         boolean bl = false;
-        if (this.players[who].flags != null) {
-            for (int k = 0; k < this.players[who].flags.length; ++k) {
-                if (this.players[this.players[who].flags[k]].bufferLength >= minCount) continue;
+        if (this.players[who].enemies != null) {
+            for (int k = 0; k < this.players[who].enemies.length; ++k) {
+                if (this.players[this.players[who].enemies[k]].bufferLength >= minCount) continue;
                 return true;
             }
         }
@@ -801,7 +801,7 @@ public final class TileGame {
             this.locked = false;
         }
         if (this.targetPlayer != 0) {
-            this.players[this.targetPlayer].setAnim(3);
+            this.players[this.targetPlayer].speak(3);
         }
     }
 
@@ -811,13 +811,13 @@ public final class TileGame {
      */
     private void playCards(byte who, byte[] cards, byte kind) {
         byte prevOwner = this.lastPlayer;
-        if (this.lastPlayer != -1 && !this.getMarked(who, this.lastPlayer)) {
+        if (this.lastPlayer != -1 && !this.isAlly(who, this.lastPlayer)) {
             this.evaluateStrength(this.lastPlayed, this.lastType);
         }
         this.lastPlayer = who;
         this.lastType = kind;
         this.setLastPlay(cards);
-        this.players[who].setLastPlayed(cards);
+        this.players[who].removeCards(cards);
         this.players[who].seenType = 0;
         this.players[who].seenStrength = 17;
         for (int i = 0; i < cards.length; ++i) {
@@ -827,17 +827,17 @@ public final class TileGame {
                 this.players[who].counters[this.rankOf(cards[i]) - 3] = (byte)(this.players[who].counters[this.rankOf(cards[i]) - 3] - 1);
             }
         }
-        this.players[who].setAnim(2);
+        this.players[who].speak(2);
         if (this.lastType == 13 || this.lastType == 14) {
             Villager villager = this.players[who];
             villager.speakCount = (byte)(villager.speakCount + 1);
             // The multiplier rises for kind 14 always, and for kind 13 in mode 1 or when it has
             // six or more cards.
             if (this.lastType == 14 || this.lastType == 13 && (this.mode == 1 || cards.length >= 6)) {
-                this.players[who].setAnim(6);
+                this.players[who].speak(6);
                 ++this.multiplier;
             } else {
-                this.players[who].setAnim(4);
+                this.players[who].speak(4);
             }
         }
         if (this.players[who].bufferLength > 0) {
@@ -854,10 +854,10 @@ public final class TileGame {
                 while (i < this.playerCount) {
                     if (i != this.activePlayer) {
                         this.players[i].outcome = 1;
-                        this.players[i].setAnim(4);
+                        this.players[i].speak(4);
                     } else {
                         this.players[i].outcome = 0;
-                        this.players[i].setAnim(5);
+                        this.players[i].speak(5);
                     }
                     ++i;
                 }
@@ -866,15 +866,15 @@ public final class TileGame {
                 while (i < this.playerCount) {
                     if (i != this.activePlayer) {
                         this.players[i].outcome = 0;
-                        this.players[i].setAnim(5);
+                        this.players[i].speak(5);
                     } else {
                         this.players[i].outcome = 1;
-                        this.players[i].setAnim(4);
+                        this.players[i].speak(4);
                     }
                     ++i;
                 }
             }
-            this.players[who].setAnim(5);
+            this.players[who].speak(5);
         }
         for (int i = 0; i < cards.length; ++i) {
             byte[] arrby = this.counts;
@@ -1017,38 +1017,38 @@ public final class TileGame {
         int factor = this.mode == 1 ? 2 : 3;
         for (int i2 = 0; i2 < this.playerCount; ++i2) {
             this.players[i2].idle = false;
-            // speed acts as the running score; delay holds only this round's change.
-            this.players[i2].delay = 0;
+            // scoreChange holds only this round's change.
+            this.players[i2].scoreChange = 0;
             if (this.players[i2].outcome == 0) {
                 if (i2 == this.activePlayer) {
-                    this.players[i2].delay += this.multiplier * this.bidLevel * bomb * factor;
-                    this.players[i2].speed += this.multiplier * this.bidLevel * bomb * factor;
+                    this.players[i2].scoreChange += this.multiplier * this.bidLevel * bomb * factor;
+                    this.players[i2].score += this.multiplier * this.bidLevel * bomb * factor;
                     continue;
                 }
-                this.players[i2].delay += this.multiplier * this.bidLevel * bomb;
-                this.players[i2].speed += this.multiplier * this.bidLevel * bomb;
+                this.players[i2].scoreChange += this.multiplier * this.bidLevel * bomb;
+                this.players[i2].score += this.multiplier * this.bidLevel * bomb;
                 continue;
             }
             if (i2 == this.activePlayer) {
-                this.players[i2].delay -= this.multiplier * this.bidLevel * bomb * factor;
-                this.players[i2].speed -= this.multiplier * this.bidLevel * bomb * factor;
+                this.players[i2].scoreChange -= this.multiplier * this.bidLevel * bomb * factor;
+                this.players[i2].score -= this.multiplier * this.bidLevel * bomb * factor;
             } else {
-                this.players[i2].delay -= this.multiplier * this.bidLevel * bomb;
-                this.players[i2].speed -= this.multiplier * this.bidLevel * bomb;
+                this.players[i2].scoreChange -= this.multiplier * this.bidLevel * bomb;
+                this.players[i2].score -= this.multiplier * this.bidLevel * bomb;
             }
             // Winners' scores are never capped; losers are floored at 0.
-            if (this.players[i2].speed >= 0) continue;
-            this.players[i2].speed = 0;
+            if (this.players[i2].score >= 0) continue;
+            this.players[i2].score = 0;
         }
         this.game.finalEffect.setSheet(CardData.sheets[68], 0);
         // Seat 0's score carries into the next round through setupPlayer.
-        this.game.score = this.players[0].speed;
+        this.game.score = this.players[0].score;
         this.game.delayCounter = 0;
         int i = 1;
         while (i < this.playerCount) {
             // Any other seat reaching 0 sets inSpecial, which handleTurn's state 7 uses to move to
             // the next level.
-            if (this.players[i].speed <= 0) {
+            if (this.players[i].score <= 0) {
                 this.inSpecial = true;
                 if (this.game.trickAnim == null) {
                     this.game.trickAnim = new AnimState();
@@ -1600,36 +1600,36 @@ public final class TileGame {
             player.mustPlay = true;
             return true;
         }
-        // scratch lists the other seats on the landlord's opposing side (own seat included); flags
-        // lists opposing seats. Pass on a strong play by a seat in scratch while no opposing seat
-        // is below minRun cards.
-        if (this.getMarked(who, this.lastPlayer) && !this.hasMarkedWeaker(who, this.minRun) && (this.lastType > 5 || (this.lastType == 5 || this.lastType == 4) && this.lastStrength > 9 || this.players[this.lastPlayer].bufferLength < this.minRun)) {
+        // allies lists the other seats on the landlord's opposing side (own seat included); enemies
+        // lists opposing seats. Pass on a strong play by an ally while no enemy is below minRun
+        // cards.
+        if (this.isAlly(who, this.lastPlayer) && !this.enemyHasFewer(who, this.minRun) && (this.lastType > 5 || (this.lastType == 5 || this.lastType == 4) && this.lastStrength > 9 || this.players[this.lastPlayer].bufferLength < this.minRun)) {
             return false;
         }
-        // The landlord led and the next seat is in scratch. It already passed on a weaker play of
+        // The landlord led and the next seat is an ally. It already passed on a weaker play of
         // this kind, so this seat passes and leaves the play to it.
-        if (this.lastPlayer == this.activePlayer && this.getMarked(who, this.mapKind(who)) && this.hasWeakerOpponent(who, this.minRun) && this.players[this.lastPlayer].bufferLength >= this.minRun && this.lastStrength < 13 && this.players[this.mapKind(who)].seenType == this.lastType && this.players[this.mapKind(who)].seenStrength < this.lastStrength) {
+        if (this.lastPlayer == this.activePlayer && this.isAlly(who, this.mapKind(who)) && this.allyHasFewer(who, this.minRun) && this.players[this.lastPlayer].bufferLength >= this.minRun && this.lastStrength < 13 && this.players[this.mapKind(who)].seenType == this.lastType && this.players[this.mapKind(who)].seenStrength < this.lastStrength) {
             return false;
         }
         // An opposing seat led and some opposing seat is nearly out, so this seat must contest.
-        if (this.hasTileInMarks(who, this.lastPlayer) && this.hasMarkedWeaker(who, this.minRun)) {
+        if (this.isEnemy(who, this.lastPlayer) && this.enemyHasFewer(who, this.minRun)) {
             player.mustPlay = true;
             return true;
         }
-        if (player.turnsNeeded < 3 && (this.hasTileInMarks(who, this.lastPlayer) || !this.hasWeakerOpponent(who, this.minRun))) {
+        if (player.turnsNeeded < 3 && (this.isEnemy(who, this.lastPlayer) || !this.allyHasFewer(who, this.minRun))) {
             player.mustPlay = true;
             return true;
         }
-        if (this.getMarked(who, this.lastPlayer) && this.hasTileInMarks(who, this.mapKind(who)) && this.players[this.mapKind(who)].bufferLength < this.minRun && this.getMarked(who, this.lastPlayer) && this.lastStrength < 13 && (this.lastType != 1 || this.lastType == 1 && player.topRank != 17)) {
+        if (this.isAlly(who, this.lastPlayer) && this.isEnemy(who, this.mapKind(who)) && this.players[this.mapKind(who)].bufferLength < this.minRun && this.isAlly(who, this.lastPlayer) && this.lastStrength < 13 && (this.lastType != 1 || this.lastType == 1 && player.topRank != 17)) {
             player.mustPlay = true;
             return true;
         }
-        if (this.getMarked(who, this.lastPlayer) && this.prevPlayer == this.activePlayer && (this.players[this.lastPlayer].bufferLength < this.minRun || this.lastStrength > 9)) {
+        if (this.isAlly(who, this.lastPlayer) && this.prevPlayer == this.activePlayer && (this.players[this.lastPlayer].bufferLength < this.minRun || this.lastStrength > 9)) {
             return false;
         }
         // Reached when the last play came from the seat's own side. With fewer than three plays
         // left it still plays. Otherwise it passes on rank 13 and above.
-        if (!this.hasTileInMarks(who, this.lastPlayer)) {
+        if (!this.isEnemy(who, this.lastPlayer)) {
             if (player.turnsNeeded < 3) {
                 player.mustPlay = true;
             } else if (this.lastStrength >= 13) {
@@ -2088,8 +2088,8 @@ public final class TileGame {
                 }
             }
             // With no matching play, a kind-13 or kind-14 play is used only when the last play
-            // came from outside this seat's scratch list.
-            if (cards == null && !this.getMarked(who, this.lastPlayer) && this.lastType != 14) {
+            // came from outside this seat's allies.
+            if (cards == null && !this.isAlly(who, this.lastPlayer) && this.lastType != 14) {
                 if (player.mustPlay || player.turnsNeeded < 3 || player.tags[0] + player.tags[1] >= player.turnsNeeded - 1) {
                     if (cards == null) {
                         cards = this.pickBomb(who);
@@ -2137,9 +2137,9 @@ public final class TileGame {
                             player.mustPlay = true;
                         }
                     }
-                    if (who != this.activePlayer && this.hasWeakerOpponent(who, this.minRun)) {
+                    if (who != this.activePlayer && this.allyHasFewer(who, this.minRun)) {
                         byte next = this.mapKind(who);
-                        if (this.getMarked(who, next) && player.lowRank < 13) {
+                        if (this.isAlly(who, next) && player.lowRank < 13) {
                             if (this.players[next].bufferLength == 1) {
                                 // When the next seat has one card, this seat leads its lowest card
                                 // if that seat passed on a stronger play before.
@@ -2763,13 +2763,13 @@ public final class TileGame {
                     }
                 }
                 byte[] given = new byte[]{lowest};
-                this.players[0].setLastPlayed(given);
+                this.players[0].removeCards(given);
                 // Picks one of seats 1 to playerCount-1.
                 int target = DrawUtil.randomInt(this.playerCount - 1) + 1;
                 byte[] taken = new byte[1];
                 int idx = DrawUtil.randomInt(this.players[target].bufferLength);
                 taken[0] = this.players[target].buffer[idx];
-                this.players[target].setLastPlayed(taken);
+                this.players[target].removeCards(taken);
                 this.players[target].addCards(given);
                 this.players[0].addCards(taken);
                 this.countRanks((byte)0);
@@ -2791,7 +2791,7 @@ public final class TileGame {
                 for (int k = 0; k < 2; ++k) {
                     int idx = DrawUtil.randomInt(this.players[0].bufferLength);
                     byte[] removed = new byte[]{this.players[0].buffer[idx]};
-                    this.players[0].setLastPlayed(removed);
+                    this.players[0].removeCards(removed);
                 }
                 this.countRanks((byte)0);
                 this.analyzeHand((byte)0);

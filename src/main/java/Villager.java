@@ -1,32 +1,32 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An animated, speaking character holding a byte buffer that removeBytes and appendBytes treat as
+ * An animated, speaking character holding a byte buffer that removeCards and addCards treat as
  * a variable-length list.
  */
 public final class Villager {
-   public byte emotion;
+   public byte role;
    public byte spriteIndex;
    public byte nextAnim = -1;
    public byte queuedAnim = -1;
    public byte currentAnim;
    private AnimState animator;
-   private boolean dirty;
+   private boolean mirrored;
    public int posX;
    public int posY;
    private byte animTicks = 0;
    public String dialogue = null;
    private byte dialogueTicks = 0;
-   private byte talkMode = 0;
+   private byte seat = 0;
    public byte mode = 0;
-   public int speed = 100;
-   public int delay = 0;
+   public int score = 100;
+   public int scoreChange = 0;
    public boolean idle = false;
    public int bufferLength;
    public int lineIndex;
    public byte[] buffer;
-   public byte[] scratch;
-   public byte[] flags;
+   public byte[] allies;
+   public byte[] enemies;
    public byte[] counters;
    public byte[][] tableData;
    public byte[][] table;
@@ -55,9 +55,9 @@ public final class Villager {
       this.animator = new AnimState();
    }
 
-   public final void setup(byte talkMode, byte emotion) {
-      this.talkMode = talkMode;
-      this.emotion = emotion;
+   public final void setup(byte seat, byte role) {
+      this.seat = seat;
+      this.role = role;
       this.updateSprite();
    }
 
@@ -75,19 +75,19 @@ public final class Villager {
    }
 
    public final void updateSprite() {
-      // emotion is an offset from sheet 55.
-      this.spriteIndex = (byte)(55 + this.emotion);
+      // role is an offset from sheet 55.
+      this.spriteIndex = (byte)(55 + this.role);
       this.animator.setSheet(CardData.sheets[this.spriteIndex], this.currentAnim);
       this.animTicks = 0;
    }
 
    /**
-    * talkMode 0 keeps the villager silent. When a line is skipped, dialogue keeps its old text but
+    * Seat 0 keeps the villager silent. When a line is skipped, dialogue keeps its old text but
     * the timer still restarts.
     */
-   public final void setAnim(int category) {
+   public final void speak(int category) {
       int count;
-      if (this.talkMode == 0) {
+      if (this.seat == 0) {
          return;
       }
 
@@ -156,7 +156,7 @@ public final class Villager {
     * Removes one matching occurrence per entry by swapping it to the end and decreasing
     * bufferLength, so order is not kept. Values that are not found are skipped.
     */
-   public final void setLastPlayed(byte[] data) {
+   public final void removeCards(byte[] data) {
       for(int idx = 0; idx < data.length; ++idx) {
          for(int pos = 0; pos < this.bufferLength; ++pos) {
             if (data[idx] == this.buffer[pos]) {
@@ -171,8 +171,7 @@ public final class Villager {
    }
 
    /**
-    * No capacity check: buffer needs data.length free slots past bufferLength, such as those freed
-    * by removeBytes.
+    * No capacity check: buffer needs data.length free slots past bufferLength, such as those freed    * by removeCards.
     */
    public final void addCards(byte[] data) {
       for(int idx = 0; idx < data.length; ++idx) {
@@ -192,8 +191,8 @@ public final class Villager {
       this.currentAnim = animId;
    }
 
-   public final void markDirty() {
-      this.dirty = true;
+   public final void mirror() {
+      this.mirrored = true;
    }
 
    public final void render(Graphics g) {
@@ -205,8 +204,8 @@ public final class Villager {
          this.animator.setFrame(this.queuedAnim);
       }
 
-      // dirty is never cleared, so once marked the villager is always drawn mirrored.
-      if (this.dirty) {
+      // mirrored is never cleared, so once set the villager is always drawn mirrored.
+      if (this.mirrored) {
          this.animator.draw(g, this.posX, this.posY + 5, true);
       } else {
          this.animator.draw(g, this.posX, this.posY + 5, false);

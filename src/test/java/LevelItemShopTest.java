@@ -24,7 +24,7 @@ public class LevelItemShopTest {
         g.activePlayer = 1;
         g.bidLevel = 1;
         g.multiplier = 1;
-        g.players[1].speed = lordScore;
+        g.players[1].score = lordScore;
         GameDriver.resume();
         GameDriver.keys(UP, OK);
         GameDriver.waitFor("result", new GameDriver.Check() {
@@ -63,9 +63,9 @@ public class LevelItemShopTest {
         assertEquals(0, c.dialogLineIndex);
         GameDriver.keys(OK, OK, OK, OK);
         GameDriver.waitPlay();
-        assertEquals("the level's opponents and scores", 0, g.players[1].emotion);
-        assertEquals(6, g.players[2].emotion);
-        assertEquals(10, g.players[2].speed);
+        assertEquals("the level's opponents and scores", 0, g.players[1].role);
+        assertEquals(6, g.players[2].role);
+        assertEquals(10, g.players[2].score);
         // an opponent at 0 clears the level: the next one opens and play returns to the map
         winAgainst(2);
         assertTrue(g.inSpecial);
@@ -207,7 +207,7 @@ public class LevelItemShopTest {
         GameDriver.arrangeLead(new byte[] {9, 13, 17, 21, 25, 29, 33, 37});
         GameDriver.freeze();
         try {
-            g.players[0].setLastPlayed(new byte[] {29, 33, 37}); // three cards played
+            g.players[0].removeCards(new byte[] {29, 33, 37}); // three cards played
             g.discards.removeAllElements();
             g.discards.addElement(Byte.valueOf((byte) 33));
             g.discards.addElement(Byte.valueOf((byte) 37));

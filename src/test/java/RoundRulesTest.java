@@ -158,10 +158,10 @@ public class RoundRulesTest {
         }
         for (int i = 0; i < 3; i++) {
             g.players[i].outcome = (byte) (i == 1 ? lordOutcome : 1 - lordOutcome);
-            g.players[i].speed = speeds[i];
+            g.players[i].score = speeds[i];
         }
         g.changeTurnState((byte) 7);
-        return new int[] {g.players[0].delay, g.players[1].delay, g.players[2].delay};
+        return new int[] {g.players[0].scoreChange, g.players[1].scoreChange, g.players[2].scoreChange};
     }
 
     @Test
@@ -176,9 +176,9 @@ public class RoundRulesTest {
             assertArrayEquals("item 6: x10", new int[] {20, -40, 20}, settle(1, 2, 6, 1, s));
             assertArrayEquals("item 8: no change", new int[] {0, 0, 0}, settle(1, 2, 8, 1, s));
             settle(2, 2, -1, 0, new int[] {3, 100, 50});
-            assertEquals("a loser stops at 0", 0, g.players[0].speed);
-            assertEquals(108, g.players[1].speed);
-            assertEquals(46, g.players[2].speed);
+            assertEquals("a loser stops at 0", 0, g.players[0].score);
+            assertEquals(108, g.players[1].score);
+            assertEquals(46, g.players[2].score);
             assertEquals(0, c.score);
         } finally {
             c.score = 100;

@@ -156,17 +156,17 @@ public class RoundTest {
         g.activePlayer = 1; // seat 1 is the landlord; seat 0 is about to win with seat 2
         g.bidLevel = 2;
         g.multiplier = 3;
-        g.players[0].speed = 50;
-        g.players[1].speed = 100;
-        g.players[2].speed = 40;
+        g.players[0].score = 50;
+        g.players[1].score = 100;
+        g.players[2].score = 40;
         GameDriver.resume();
         GameDriver.keys(UP, OK);
         waitReveal();
-        assertEquals(56, g.players[0].speed);
-        assertEquals(6, g.players[0].delay);
-        assertEquals(88, g.players[1].speed);
-        assertEquals(-12, g.players[1].delay);
-        assertEquals(46, g.players[2].speed);
+        assertEquals(56, g.players[0].score);
+        assertEquals(6, g.players[0].scoreChange);
+        assertEquals(88, g.players[1].score);
+        assertEquals(-12, g.players[1].scoreChange);
+        assertEquals(46, g.players[2].score);
         assertEquals(56, c.score);
         GameDriver.key(LEFT);
         assertEquals(1, c.finalEffect.frame);
@@ -175,8 +175,8 @@ public class RoundTest {
         GameDriver.key(OK);
         GameDriver.waitFor("next deal", new GameDriver.Check() { public boolean ok() { return g.turnState == 1; } }, 5000);
         assertEquals(-1, c.revealCount);
-        assertEquals(56, g.players[0].speed);
-        assertEquals(88, g.players[1].speed);
+        assertEquals(56, g.players[0].score);
+        assertEquals(88, g.players[1].score);
         // the second round's result reveals and takes OK too
         GameDriver.waitPlay();
         GameDriver.arrangeLead(new byte[] {card(9, 0)});
