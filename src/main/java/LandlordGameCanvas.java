@@ -298,10 +298,10 @@ public final class LandlordGameCanvas extends GameCanvas implements
 		BgmPlayer.stop2();
 		// Music stops. An interruption during play shows the "continue?" prompt (stage 3);
 		// anywhere else it shows the exit confirmation (stage 4).
-		if (TileGame.lastAction == 3) {
-			this.state.enterState((byte) 3);
+		if (TileGame.scene == 3) {
+			this.state.showPrompt((byte) 3);
 		} else {
-			this.state.enterState((byte) 4);
+			this.state.showPrompt((byte) 4);
 		}
 	}
 
@@ -354,7 +354,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 							}
 						}
 					} else {
-						switch (TileGame.lastAction) {
+						switch (TileGame.scene) {
 
 						case 2: // 主菜单
 							if (menuBlocked) break;
@@ -382,7 +382,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 								} else if (menuIndex == 2) setScene((byte)18); // 游戏设置
 								else if (menuIndex == 3) setScene((byte)16); // 游戏帮助
 								else if (menuIndex == 4) setScene((byte)17); // 游戏关于
-								else if (menuIndex == 5) state.enterState((byte)4); // 退出游戏
+								else if (menuIndex == 5) state.showPrompt((byte)4); // 退出游戏
 								break;
 							}
 							break;
@@ -406,7 +406,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 								state.cursor = 0;
 								break;
 							case 57: // 9键
-								state.confirmSelection();
+								state.toggleSortOrder();
 								break;
 							case 50: case -1: // 上键选牌
 								if (state.busy) break;
@@ -433,7 +433,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 									}
 									break;
 								case 5:			
-									state.bonus = 3;
+									state.heldDirection = 3;
 									moveCursorInLevel();
 									break;
 								case 7:
@@ -457,7 +457,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 									}
 									break;
 								case 5:		
-									state.bonus = 4;
+									state.heldDirection = 4;
 									moveCursorInLevel();
 									break;
 								case 7:
@@ -627,7 +627,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 								if (pageIndex < 0) pageIndex = 0;
 								break;
 							case 54: case -4: // 下一页
-								String r_text = TileGame.lastAction == 16 ? helpText : aboutText;
+								String r_text = TileGame.scene == 16 ? helpText : aboutText;
 								String[] pages = DrawUtil.wrapText(r_text, smallFont, 170);
 								// Seven lines per page. Example: 15 wrapped lines give (15 - 1) /
 								// 7 + 1 = 3 pages.
@@ -794,7 +794,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 								if (aboutPage < 0) aboutPage = 0;
 								break;
 							case 54: case -4: // 下一页
-								String r_text = TileGame.lastAction == 33 ? helpText : aboutText;
+								String r_text = TileGame.scene == 33 ? helpText : aboutText;
 								String[] pages = DrawUtil.wrapText(r_text, smallFont, 170);
 								int r_totalPages = (pages.length - 1) / 7 + 1;
 								aboutPage++;
@@ -850,8 +850,8 @@ public final class LandlordGameCanvas extends GameCanvas implements
 			}
 			
             // 处理按键释放 
-            if (pendingKeyRelease != 0 && TileGame.lastAction == 3 && state.bonus != 0) {
-            	state.bonus = 0;
+            if (pendingKeyRelease != 0 && TileGame.scene == 3 && state.heldDirection != 0) {
+            	state.heldDirection = 0;
             	stepCounter = 0;
             }
             pendingKeyRelease = 0;
@@ -871,7 +871,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	private void updateTimers() {
 		if (transitioning) {
 			// transFrame runs from 0 up to transFrames + 1 before a phase ends. When an outgoing
-			// phase ends, the scene switches to lastChoice and an incoming phase starts in the
+			// phase ends, the scene switches to nextScene and an incoming phase starts in the
 			// same mode. When an incoming phase ends, all transition fields are cleared.
 			if (transFrame <= transFrames) {
 				transFrame++;
@@ -888,12 +888,12 @@ public final class LandlordGameCanvas extends GameCanvas implements
 				return;
 			}
 			// 出场完成，跳转
-			if (TileGame.lastChoice != -1) setScene(TileGame.lastChoice);
+			if (TileGame.nextScene != -1) setScene(TileGame.nextScene);
 			startTransition(canvasMode, true);
 			return;
 		}
 
-		switch (TileGame.lastAction) {
+		switch (TileGame.scene) {
 		case 2: // 菜单	
 		case 21: // 关卡选择
 		case 14: // 道具商店
@@ -915,11 +915,11 @@ public final class LandlordGameCanvas extends GameCanvas implements
 				state.changeTurnState((byte)1);
 				break;
 			case 1:	// 发牌阶段
-				// Deals one card per frame to the player chosen by mapKind. That player's phase is
+				// Deals one card per frame to the player chosen by nextSeat. That player's phase is
 				// capped at bufferLength.
 				if (pendingDraws > 0) {
 					pendingDraws--;
-					lastIndex = state.mapKind(lastIndex);
+					lastIndex = state.nextSeat(lastIndex);
 					if (state.players[lastIndex].phase < state.players[lastIndex].bufferLength) state.players[lastIndex].phase++;
 				} else {
 					state.changeTurnState((byte)2);		
@@ -958,7 +958,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 			}
 
 			// 按住方向键时连续移动光标
-			if (state.bonus != 0) {
+			if (state.heldDirection != 0) {
 				// Holding a direction repeats only after 5 frames (about half a second), then
 				// moves the cursor every frame.
 				if (stepCounter > 4) {
@@ -969,12 +969,12 @@ public final class LandlordGameCanvas extends GameCanvas implements
 			}
 			
 			// 每隔50帧随机让一个玩家说话
-			if (state.focusIndex >= 0) {
-				// A negative focusIndex disables chatter. Otherwise a random player speaks every
+			if (state.chatTimer >= 0) {
+				// A negative chatTimer disables chatter. Otherwise a random player speaks every
 				// 50 frames (about 5 seconds).
-				state.focusIndex++;
-				if (state.focusIndex >= 50) {
-					state.focusIndex = 0;
+				state.chatTimer++;
+				if (state.chatTimer >= 50) {
+					state.chatTimer = 0;
 					int index = DrawUtil.randomInt(state.playerCount);
 					state.players[index].speak(1);
 				}
@@ -1360,7 +1360,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
     
    private void moveCursorInLevel() {
 		if ((this.state.turnState == 5)) {
-			switch (state.bonus) {
+			switch (state.heldDirection) {
 			case 3: // 左
 				if (state.cursor > 0) {
 					state.cursor--;
@@ -1392,7 +1392,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 		backGraphics.setColor(0x000000);
 		backGraphics.fillRect(0, 0, 240, 320);
 		
-		switch (TileGame.lastAction) {
+		switch (TileGame.scene) {
 				
         case 2: // 主菜单	
        		drawStart(g);
@@ -1436,7 +1436,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 			}
 			// Sheet 76 follows the same pattern: loaded once, played, then released when the
 			// animation ends.
-			if (state.flagged) {
+			if (state.bombPlayed) {
 				if (!rollInit) {
 					animIds = new int[]{76};
         			buildAnims();
@@ -1444,7 +1444,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 				}
 				rollAnim.draw(backGraphics, 120, 160, false);
 				if (rollAnim.advance()) {  // 动画结束后释放
-					state.flagged = false;
+					state.bombPlayed = false;
 					dealtCards = new int[]{76};
 					CardData.release(dealtCards);
 					rollInit = false;
@@ -1635,7 +1635,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
         case 1:  // 底牌背面
         case 2:  
         case 3:
-        	for(int i=0; i<state.hand.length; i++){
+        	for(int i=0; i<state.bottomCards.length; i++){
         		DrawUtil.drawImageAt(backGraphics, cardBackImage, 90+ gap*i, 68);
         	}
         	break;
@@ -1644,8 +1644,8 @@ public final class LandlordGameCanvas extends GameCanvas implements
         case 5:
         case 6: 
         case 7: 
-	    	for(int i=0; i<state.hand.length; i++){
-	    		drawCardAt(state.hand[i], 90+ gap*i, 68, 0); 
+	    	for(int i=0; i<state.bottomCards.length; i++){
+	    		drawCardAt(state.bottomCards[i], 90+ gap*i, 68, 0); 
 			} 
 			break;
 			
@@ -1725,7 +1725,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 				drawPlayers(revealCount);
 				bombActive = true;
 			}
-			if (state.inSpecial) {
+			if (state.levelCleared) {
 				if (!trickShown) {
 					animIds = new int[]{74};
 					buildAnims();
@@ -2100,7 +2100,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 		
 	private void drawLordIcon() {
 		// 绘制地主icon
-		switch (state.activePlayer) {
+		switch (state.landlord) {
 		case 0: // 自家
 			DrawUtil.drawImageAlpha(backGraphics, lordIconImage, 120, 295, 0x03); 
 			break;

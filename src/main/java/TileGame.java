@@ -3,26 +3,26 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 
 public final class TileGame {
-    public static byte lastAction = -1;
+    public static byte scene = -1;
     public boolean animating;
     private int animTimer;
     public int stepCount;
     public Vector discards;
     private byte dealCount;
-    public boolean flagged;
-    public int focusIndex;
-    private byte[] counts;
-    public boolean inSpecial;
+    public boolean bombPlayed;
+    public int chatTimer;
+    private byte[] playedCounts;
+    public boolean levelCleared;
     private byte lockCount;
     private byte lockIndex;
     private boolean locked;
     public byte multiplier;
     public byte mode;
-    public byte activePlayer;
+    public byte landlord;
     public byte bidLevel;
     public int cursor;
     public boolean busy;
-    private byte passDirection;
+    private byte sortOrder;
     public byte stage;
     public String message;
     public int moveCount;
@@ -32,8 +32,8 @@ public final class TileGame {
     public byte currentPlayer;
     private byte prevPlayer;
     public byte lastPlayer;
-    public byte[] hand;
-    public byte bonus;
+    public byte[] bottomCards;
+    public byte heldDirection;
     public byte startMode;
     private byte bestRank;
     private byte pendingPlayer;
@@ -57,18 +57,18 @@ public final class TileGame {
     public byte targetPlayer;
     public int messageTimer;
     public int bidRemaining;
-    public static byte lastChoice;
+    public static byte nextScene;
     public LandlordGameCanvas game;
 
     public TileGame() {
-        this.focusIndex = -1;
+        this.chatTimer = -1;
         this.discards = new Vector();
         this.mode = 1;
-        this.inSpecial = false;
+        this.levelCleared = false;
         this.animating = false;
         this.inputBlocked = false;
         this.locked = false;
-        this.flagged = false;
+        this.bombPlayed = false;
         this.waiting = false;
         this.pendingAnim = false;
         this.cursor = 0;
@@ -98,7 +98,7 @@ public final class TileGame {
         }
         // Each action starts with stepCount at 0.
         this.stepCount = 0;
-        TileGame.lastAction = action;
+        TileGame.scene = action;
     }
 
     /**
@@ -109,13 +109,13 @@ public final class TileGame {
         if (this.startMode == 1) {
             this.mode = this.game.levelFlags[this.game.selectedLevel];
         }
-        this.inSpecial = false;
+        this.levelCleared = false;
         this.deck = null;
-        this.hand = null;
+        this.bottomCards = null;
         this.players = null;
         if (this.mode == 1 || this.mode == 2) {
             this.deck = new byte[54];
-            this.hand = new byte[3];
+            this.bottomCards = new byte[3];
             this.playerCount = 3;
             this.dealCount = 17;
             tileLimit = 53;
@@ -155,8 +155,8 @@ public final class TileGame {
             }
         }
         this.players[0].mirror();
-        this.counts = new byte[15];
-        this.activePlayer = -1;
+        this.playedCounts = new byte[15];
+        this.landlord = -1;
         this.currentPlayer = -1;
         this.changeTurnState((byte)0);
     }
@@ -203,7 +203,7 @@ public final class TileGame {
         }
     }
 
-    public final void enterState(byte targetStage) {
+    public final void showPrompt(byte targetStage) {
         this.busy = true;
         this.stage = targetStage;
         this.subPhase = 0;
@@ -238,9 +238,9 @@ public final class TileGame {
         this.message = msg;
         // Messages up to 90 pixels wide use the short layout (stage 10), longer ones stage 11.
         if (DrawUtil.font.stringWidth(msg) <= 90) {
-            this.enterState((byte)10);
+            this.showPrompt((byte)10);
         } else {
-            this.enterState((byte)11);
+            this.showPrompt((byte)11);
         }
     }
 
@@ -365,13 +365,13 @@ public final class TileGame {
                 // With nothing selected, seat 0 may pass only when another seat's play is on the
                 // table.
                 if (this.lastPlayer == 0 || this.lastPlayer == -1) break;
-                this.enterState((byte)1);
+                this.showPrompt((byte)1);
                 break;
             }
             case 7: {
                 // Waits until game.effectActive is set before leaving the result screen.
                 if (!this.game.effectActive) break;
-                if (this.inSpecial) {
+                if (this.levelCleared) {
                     if (this.game.selectedLevel >= this.game.levelNames.length - 1) {
                         this.game.setScene((byte)23);
                         break;
@@ -421,11 +421,11 @@ public final class TileGame {
                 this.resetItems();
                 this.animating = false;
                 this.waiting = false;
-                for (int i = 0; i < this.hand.length; ++i) {
-                    this.hand[i] = 0;
+                for (int i = 0; i < this.bottomCards.length; ++i) {
+                    this.bottomCards[i] = 0;
                 }
-                for (int i = 0; i < this.counts.length; ++i) {
-                    this.counts[i] = 0;
+                for (int i = 0; i < this.playedCounts.length; ++i) {
+                    this.playedCounts[i] = 0;
                 }
                 this.bestRank = 17;
                 this.lastPlayed = null;
@@ -439,11 +439,11 @@ public final class TileGame {
                 this.autoPick = 0;
                 // The first round picks a random starter; later rounds start with the seat after
                 // the previous one.
-                if (this.activePlayer == -1) {
+                if (this.landlord == -1) {
                     this.currentPlayer = (byte)DrawUtil.randomInt(this.playerCount);
                 } else {
-                    this.currentPlayer = this.mapKind(this.currentPlayer);
-                    this.activePlayer = -1;
+                    this.currentPlayer = this.nextSeat(this.currentPlayer);
+                    this.landlord = -1;
                 }
                 this.locked = false;
                 this.lockCount = 0;
@@ -454,7 +454,7 @@ public final class TileGame {
                     this.players[i].outcome = -1;
                     this.players[i].updateSprite();
                 }
-                this.focusIndex = -1;
+                this.chatTimer = -1;
                 this.game.revealCount = -1;
                 this.game.bombActive = false;
                 this.game.effectActive = false;
@@ -464,7 +464,7 @@ public final class TileGame {
             case 1: {
                 this.setPlayersIdle(false);
                 // 54 - 3 = 51 cards are dealt out.
-                this.game.pendingDraws = this.deck.length - this.hand.length;
+                this.game.pendingDraws = this.deck.length - this.bottomCards.length;
                 this.game.lastIndex = 0;
                 this.dealCards();
                 break;
@@ -473,7 +473,7 @@ public final class TileGame {
             case 4: 
             case 6: {
                 if (turn == 2 && this.game.propCounts[0] > 0) {
-                    this.enterState((byte)2);
+                    this.showPrompt((byte)2);
                 }
                 this.setPlayersIdle(true);
                 for (byte p = 0; p < this.playerCount; ++p) {
@@ -487,14 +487,14 @@ public final class TileGame {
                 this.redraw = false;
                 this.pendingPlayer = -1;
                 this.bidRemaining = 0;
-                this.activePlayer = landlord;
-                this.players[this.activePlayer].updateSprite();
+                this.landlord = landlord;
+                this.players[this.landlord].updateSprite();
                 this.currentPlayer = landlord;
                 // the landlord takes the three bottom cards
-                byte[] full = new byte[this.players[landlord].buffer.length + this.hand.length];
+                byte[] full = new byte[this.players[landlord].buffer.length + this.bottomCards.length];
                 System.arraycopy(this.players[landlord].buffer, 0, full, 0, this.players[landlord].buffer.length);
                 for (int k = this.players[landlord].buffer.length; k < full.length; ++k) {
-                    full[k] = this.hand[k - this.players[landlord].buffer.length];
+                    full[k] = this.bottomCards[k - this.players[landlord].buffer.length];
                 }
                 this.players[landlord].setCards(full);
                 this.countRanks(landlord);
@@ -506,25 +506,25 @@ public final class TileGame {
                     this.players[p].enemies = null;
                     this.players[p].allies = null;
                     byte[] enemies;
-                    if (p == this.activePlayer) {
+                    if (p == this.landlord) {
                         int n = 0;
                         enemies = new byte[this.playerCount - 1];
                         for (byte q = 0; q < this.playerCount; ++q) {
-                            if (q != this.activePlayer) {
+                            if (q != this.landlord) {
                                 enemies[n] = q;
                                 ++n;
                             }
                         }
                     } else {
-                        enemies = new byte[]{this.activePlayer};
+                        enemies = new byte[]{this.landlord};
                     }
                     this.players[p].enemies = enemies;
                     byte[] allies;
-                    if (p != this.activePlayer) {
+                    if (p != this.landlord) {
                         int n = 0;
                         allies = new byte[this.playerCount - 1];
                         for (byte q = 0; q < this.playerCount; ++q) {
-                            if (q != this.activePlayer) {
+                            if (q != this.landlord) {
                                 allies[n] = q;
                                 ++n;
                             }
@@ -592,11 +592,11 @@ public final class TileGame {
             this.players[p].setCards(dealt[p]);
         }
         // the cards left over after dealing form the bottom hand
-        for (int k = 0; k < this.hand.length; ++k) {
-            this.hand[k] = this.deck[k];
+        for (int k = 0; k < this.bottomCards.length; ++k) {
+            this.bottomCards[k] = this.deck[k];
         }
         this.marked = new boolean[this.players[0].buffer.length];
-        this.sortCards((byte)1, this.hand, this.hand.length);
+        this.sortCards((byte)1, this.bottomCards, this.bottomCards.length);
     }
 
     /**
@@ -646,7 +646,7 @@ public final class TileGame {
      */
     public final void advanceTurn() {
         this.prevPlayer = this.currentPlayer;
-        this.currentPlayer = this.mapKind(this.currentPlayer);
+        this.currentPlayer = this.nextSeat(this.currentPlayer);
         // States 2, 4 and 6 only rotate the seat, without touching the table or starting AI
         // timers.
         if (this.turnState != 2 && this.turnState != 4 && this.turnState != 6) {
@@ -655,11 +655,11 @@ public final class TileGame {
             }
             if (this.currentPlayer != 0) {
                 this.game.paused = true;
-                this.focusIndex = -1;
+                this.chatTimer = -1;
                 this.startPending();
             } else {
                 this.game.paused = false;
-                this.focusIndex = 0;
+                this.chatTimer = 0;
                 this.autoPick = 0;
             }
         }
@@ -708,9 +708,9 @@ public final class TileGame {
      * Next seat to act. In mode 1 the order is 0 → 1 → 2 → 0. Other modes send 1 to 3, and 3 goes
      * to 2.
      */
-    public final byte mapKind(int kind) {
+    public final byte nextSeat(int seat) {
         int result = 0;
-        switch (kind) {
+        switch (seat) {
             case 0: {
                 result = 1;
                 break;
@@ -841,18 +841,18 @@ public final class TileGame {
             }
         }
         if (this.players[who].bufferLength > 0) {
-            byte by = who == 0 ? this.passDirection : 1;
-            this.recordPlay(who, by);
+            byte by = who == 0 ? this.sortOrder : 1;
+            this.sortHand(who, by);
             this.analyzeHand(who);
             this.players[who].playAnim((byte)2);
         } else {
             // Emptying a hand switches to state 6 first. Outcome 0 then marks the winning side,
             // which settleRound rewards.
             this.changeTurnState((byte)6);
-            if (who == this.activePlayer) {
+            if (who == this.landlord) {
                 int i = 0;
                 while (i < this.playerCount) {
-                    if (i != this.activePlayer) {
+                    if (i != this.landlord) {
                         this.players[i].outcome = 1;
                         this.players[i].speak(4);
                     } else {
@@ -864,7 +864,7 @@ public final class TileGame {
             } else {
                 int i = 0;
                 while (i < this.playerCount) {
-                    if (i != this.activePlayer) {
+                    if (i != this.landlord) {
                         this.players[i].outcome = 0;
                         this.players[i].speak(5);
                     } else {
@@ -877,17 +877,17 @@ public final class TileGame {
             this.players[who].speak(5);
         }
         for (int i = 0; i < cards.length; ++i) {
-            byte[] arrby = this.counts;
+            byte[] arrby = this.playedCounts;
             byte by = this.rankOf(cards[i]);
             arrby[by - 3] = (byte)(arrby[by - 3] + 1);
         }
         // bestRank is the highest rank that may still be unplayed. It is 17 until the rank-17 card
         // is played, then 16. Once both are played, it is the highest rank not yet seen four
         // times.
-        if (this.counts[this.counts.length - 1] == 1) {
-            if (this.counts[this.counts.length - 2] == 1) {
-                for (int i = this.counts.length - 3; i >= 0; --i) {
-                    if (this.counts[i] == 4) continue;
+        if (this.playedCounts[this.playedCounts.length - 1] == 1) {
+            if (this.playedCounts[this.playedCounts.length - 2] == 1) {
+                for (int i = this.playedCounts.length - 3; i >= 0; --i) {
+                    if (this.playedCounts[i] == 4) continue;
                     this.bestRank = (byte)(i + 3);
                     break;
                 }
@@ -898,7 +898,7 @@ public final class TileGame {
             this.bestRank = 17;
         }
         if (this.lastType == 14 || this.lastType == 13) {
-            this.flagged = true;
+            this.bombPlayed = true;
             if (this.game.rollAnim == null) {
                 this.game.rollAnim = new AnimState();
             } else {
@@ -1020,7 +1020,7 @@ public final class TileGame {
             // scoreChange holds only this round's change.
             this.players[i2].scoreChange = 0;
             if (this.players[i2].outcome == 0) {
-                if (i2 == this.activePlayer) {
+                if (i2 == this.landlord) {
                     this.players[i2].scoreChange += this.multiplier * this.bidLevel * bomb * factor;
                     this.players[i2].score += this.multiplier * this.bidLevel * bomb * factor;
                     continue;
@@ -1029,7 +1029,7 @@ public final class TileGame {
                 this.players[i2].score += this.multiplier * this.bidLevel * bomb;
                 continue;
             }
-            if (i2 == this.activePlayer) {
+            if (i2 == this.landlord) {
                 this.players[i2].scoreChange -= this.multiplier * this.bidLevel * bomb * factor;
                 this.players[i2].score -= this.multiplier * this.bidLevel * bomb * factor;
             } else {
@@ -1046,10 +1046,10 @@ public final class TileGame {
         this.game.delayCounter = 0;
         int i = 1;
         while (i < this.playerCount) {
-            // Any other seat reaching 0 sets inSpecial, which handleTurn's state 7 uses to move to
-            // the next level.
+            // Any other seat reaching 0 sets levelCleared, which handleTurn's state 7 uses to move
+            // to the next level.
             if (this.players[i].score <= 0) {
-                this.inSpecial = true;
+                this.levelCleared = true;
                 if (this.game.trickAnim == null) {
                     this.game.trickAnim = new AnimState();
                 }
@@ -1097,7 +1097,7 @@ public final class TileGame {
         }
     }
 
-    private void recordPlay(int who, byte sortMode) {
+    private void sortHand(int who, byte sortMode) {
         this.sortCards(sortMode, this.players[who].buffer, this.players[who].bufferLength);
     }
 
@@ -1105,9 +1105,9 @@ public final class TileGame {
      * Alternates seat 0's sort order between 1 and 2, then re-marks the same cards, because marks
      * are stored by position and the sort moves them.
      */
-    public final void confirmSelection() {
+    public final void toggleSortOrder() {
         int i;
-        this.passDirection = this.passDirection == 1 ? (byte)2 : 1;
+        this.sortOrder = this.sortOrder == 1 ? (byte)2 : 1;
         int n = 0;
         for (i = 0; i < this.players[0].bufferLength; ++i) {
             if (!this.marked[i]) continue;
@@ -1120,7 +1120,7 @@ public final class TileGame {
             temp[j] = this.players[0].buffer[i];
             ++j;
         }
-        this.recordPlay(0, this.passDirection);
+        this.sortHand(0, this.sortOrder);
         this.markMatching(temp);
     }
 
@@ -1608,7 +1608,7 @@ public final class TileGame {
         }
         // The landlord led and the next seat is an ally. It already passed on a weaker play of
         // this kind, so this seat passes and leaves the play to it.
-        if (this.lastPlayer == this.activePlayer && this.isAlly(who, this.mapKind(who)) && this.allyHasFewer(who, this.minRun) && this.players[this.lastPlayer].bufferLength >= this.minRun && this.lastStrength < 13 && this.players[this.mapKind(who)].seenType == this.lastType && this.players[this.mapKind(who)].seenStrength < this.lastStrength) {
+        if (this.lastPlayer == this.landlord && this.isAlly(who, this.nextSeat(who)) && this.allyHasFewer(who, this.minRun) && this.players[this.lastPlayer].bufferLength >= this.minRun && this.lastStrength < 13 && this.players[this.nextSeat(who)].seenType == this.lastType && this.players[this.nextSeat(who)].seenStrength < this.lastStrength) {
             return false;
         }
         // An opposing seat led and some opposing seat is nearly out, so this seat must contest.
@@ -1620,11 +1620,11 @@ public final class TileGame {
             player.mustPlay = true;
             return true;
         }
-        if (this.isAlly(who, this.lastPlayer) && this.isEnemy(who, this.mapKind(who)) && this.players[this.mapKind(who)].bufferLength < this.minRun && this.isAlly(who, this.lastPlayer) && this.lastStrength < 13 && (this.lastType != 1 || this.lastType == 1 && player.topRank != 17)) {
+        if (this.isAlly(who, this.lastPlayer) && this.isEnemy(who, this.nextSeat(who)) && this.players[this.nextSeat(who)].bufferLength < this.minRun && this.isAlly(who, this.lastPlayer) && this.lastStrength < 13 && (this.lastType != 1 || this.lastType == 1 && player.topRank != 17)) {
             player.mustPlay = true;
             return true;
         }
-        if (this.isAlly(who, this.lastPlayer) && this.prevPlayer == this.activePlayer && (this.players[this.lastPlayer].bufferLength < this.minRun || this.lastStrength > 9)) {
+        if (this.isAlly(who, this.lastPlayer) && this.prevPlayer == this.landlord && (this.players[this.lastPlayer].bufferLength < this.minRun || this.lastStrength > 9)) {
             return false;
         }
         // Reached when the last play came from the seat's own side. With fewer than three plays
@@ -1655,7 +1655,7 @@ public final class TileGame {
      */
     private void analyzeHand(byte who) {
         // Sorts the buffer highest first. pickRocket and findGroup rely on that order.
-        this.recordPlay(who, (byte)1);
+        this.sortHand(who, (byte)1);
         Villager player = this.players[who];
         byte[] c = player.counters;
         // rough hand strength used for bidding
@@ -2137,8 +2137,8 @@ public final class TileGame {
                             player.mustPlay = true;
                         }
                     }
-                    if (who != this.activePlayer && this.allyHasFewer(who, this.minRun)) {
-                        byte next = this.mapKind(who);
+                    if (who != this.landlord && this.allyHasFewer(who, this.minRun)) {
+                        byte next = this.nextSeat(who);
                         if (this.isAlly(who, next) && player.lowRank < 13) {
                             if (this.players[next].bufferLength == 1) {
                                 // When the next seat has one card, this seat leads its lowest card
@@ -2152,7 +2152,7 @@ public final class TileGame {
                             }
                         }
                     }
-                    if (who == this.activePlayer) {
+                    if (who == this.landlord) {
                         for (int k = 0; k < this.playerCount; ++k) {
                             if (k != who && this.players[k].bufferLength < this.minRun) {
                                 if (this.players[k].bufferLength == 1) {
@@ -2170,13 +2170,13 @@ public final class TileGame {
                                 break lead;
                             }
                         }
-                    } else if (this.players[this.activePlayer].bufferLength < this.minRun) {
-                        if (this.players[this.activePlayer].bufferLength == 1) {
+                    } else if (this.players[this.landlord].bufferLength < this.minRun) {
+                        if (this.players[this.landlord].bufferLength == 1) {
                             if ((choice = this.pickSame(who, (byte)2)) != null) {
                                 break lead;
                             }
                             player.mustPlay = true;
-                        } else if (this.players[this.activePlayer].bufferLength == 2) {
+                        } else if (this.players[this.landlord].bufferLength == 2) {
                             if ((choice = this.pickSame(who, (byte)1)) != null) {
                                 break lead;
                             }
@@ -2842,7 +2842,7 @@ public final class TileGame {
     }
 
     public final void triggerEvent(byte choice) {
-        lastChoice = choice;
+        nextScene = choice;
         // Event number is 1 to 5.
         int n = DrawUtil.randomInt(5) + 1;
         this.game.startTransition(n, false);

@@ -23,7 +23,7 @@ public final class GameDriver {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
         canvas = LandlordGameCanvas.getInstance();
         game = (TileGame) get(canvas, "state");
-        waitFor("sound prompt", new Check() { public boolean ok() { return TileGame.lastAction == 15 && !game.busy; } }, 20000);
+        waitFor("sound prompt", new Check() { public boolean ok() { return TileGame.scene == 15 && !game.busy; } }, 20000);
         // Headless with the system class loader gives the MIDlet's own threads no MIDlet context, so
         // images the loader reads before the host has made the MIDlet current are "not found". The
         // game's loader then runs once more, as the splash runs it.
@@ -82,7 +82,7 @@ public final class GameDriver {
     }
 
     public static void waitScene(final int scene) throws Exception {
-        waitFor("scene " + scene, new Check() { public boolean ok() { return TileGame.lastAction == scene; } }, 20000);
+        waitFor("scene " + scene, new Check() { public boolean ok() { return TileGame.scene == scene; } }, 20000);
     }
 
     /** Card number of a rank (3..15) and suit (0..3); the jokers are 53 and 54. */
@@ -105,7 +105,7 @@ public final class GameDriver {
                 if (game.turnState == 3 && game.currentPlayer == 0 && !game.waiting && !canvas.paused && !game.busy) {
                     keys(-4, -5);
                 }
-                return TileGame.lastAction == 3 && game.turnState == 5;
+                return TileGame.scene == 3 && game.turnState == 5;
             }
         }, 60000);
     }
@@ -123,7 +123,7 @@ public final class GameDriver {
 
     /** Starts a round if none is in play and makes it seat 0's turn with hand, to lead freely. */
     public static void arrangeLead(byte[] hand) throws Exception {
-        if (TileGame.lastAction != 3 && TileGame.lastAction != 24 || game.turnState != 5) {
+        if (TileGame.scene != 3 && TileGame.scene != 24 || game.turnState != 5) {
             startRound();
         }
         freeze();

@@ -21,7 +21,7 @@ public class LevelItemShopTest {
         GameDriver.waitPlay();
         GameDriver.arrangeLead(new byte[] {GameDriver.card(9, 0)});
         GameDriver.freeze();
-        g.activePlayer = 1;
+        g.landlord = 1;
         g.bidLevel = 1;
         g.multiplier = 1;
         g.players[1].score = lordScore;
@@ -45,7 +45,7 @@ public class LevelItemShopTest {
         c.menuIndex = 0;
         c.menuCursor = 0;
         GameDriver.keys(OK, DOWN, OK);
-        assertEquals("the opening story the first time", 22, TileGame.lastAction);
+        assertEquals("the opening story the first time", 22, TileGame.scene);
         GameDriver.waitScene(21);
         assertEquals(0, c.maxLevel);
         GameDriver.keys(RIGHT, DOWN);
@@ -68,7 +68,7 @@ public class LevelItemShopTest {
         assertEquals(10, g.players[2].score);
         // an opponent at 0 clears the level: the next one opens and play returns to the map
         winAgainst(2);
-        assertTrue(g.inSpecial);
+        assertTrue(g.levelCleared);
         GameDriver.key(OK);
         GameDriver.waitScene(21);
         assertEquals(1, c.maxLevel);
@@ -82,14 +82,14 @@ public class LevelItemShopTest {
         GameDriver.key(SOFT_RIGHT);
         GameDriver.waitScene(4);
         GameDriver.key(OK);
-        assertEquals(21, TileGame.lastAction);
+        assertEquals(21, TileGame.scene);
         // a quick game afterwards stays a quick game
         c.setScene((byte) 4);
         GameDriver.keys(UP, OK);
         winAgainst(50);
         GameDriver.key(OK);
         GameDriver.waitFor("next deal", new GameDriver.Check() { public boolean ok() { return g.turnState == 1; } }, 5000);
-        assertEquals(3, TileGame.lastAction);
+        assertEquals(3, TileGame.scene);
         // the last level leads to the ending, then the main menu
         c.setScene((byte) 4);
         c.menuCursor = 1;
@@ -99,7 +99,7 @@ public class LevelItemShopTest {
         openLevel();
         winAgainst(1);
         GameDriver.key(OK);
-        assertEquals(23, TileGame.lastAction);
+        assertEquals(23, TileGame.scene);
         GameDriver.waitScene(2);
     }
 
@@ -112,7 +112,7 @@ public class LevelItemShopTest {
             c.ownedFlags[i] = 0;
         }
         GameDriver.key(SOFT_RIGHT);
-        assertEquals(13, TileGame.lastAction);
+        assertEquals(13, TileGame.scene);
         GameDriver.key(LEFT);
         assertEquals(8, c.selectedProp);
         assertEquals(8, c.propCursorAnim.frame);
@@ -120,7 +120,7 @@ public class LevelItemShopTest {
         assertEquals(3, c.selectedProp);
         GameDriver.key(OK);
         assertEquals(0, c.propCounts[3]);
-        assertEquals(3, TileGame.lastAction);
+        assertEquals(3, TileGame.scene);
         GameDriver.waitFor("item animation", new GameDriver.Check() { public boolean ok() { return c.pendingProp == -1; } }, 5000);
         assertEquals("x2 applies", 1, c.ownedFlags[3]);
         // item 7 drops two random cards
@@ -131,9 +131,9 @@ public class LevelItemShopTest {
         assertEquals(4, g.players[0].bufferLength);
         // right soft goes back without using; a used-up or refused item does nothing
         GameDriver.keys(SOFT_RIGHT, RIGHT, RIGHT, RIGHT, OK);
-        assertEquals(13, TileGame.lastAction);
+        assertEquals(13, TileGame.scene);
         GameDriver.key(SOFT_RIGHT);
-        assertEquals(3, TileGame.lastAction);
+        assertEquals(3, TileGame.scene);
         assertEquals(-1, c.pendingProp);
         assertEquals(1, c.propCounts[4]);
         c.propCounts[0] = 0;
@@ -247,7 +247,7 @@ public class LevelItemShopTest {
         c.setScene((byte) 4);
         c.menuCursor = 2;
         GameDriver.key(OK);
-        assertEquals(14, TileGame.lastAction);
+        assertEquals(14, TileGame.scene);
         c.score = 100;
         c.propCounts[1] = 0;
         GameDriver.keys(RIGHT, OK);
@@ -258,7 +258,7 @@ public class LevelItemShopTest {
         GameDriver.keys(UP, UP);
         assertEquals(3, c.buyCount);
         GameDriver.key(SOFT_RIGHT);
-        assertEquals("no leaving while the box is open", 14, TileGame.lastAction);
+        assertEquals("no leaving while the box is open", 14, TileGame.scene);
         GameDriver.key(OK);
         assertEquals(3, c.propCounts[1]);
         assertEquals(70, c.score);
@@ -277,7 +277,7 @@ public class LevelItemShopTest {
         assertFalse(c.buyConfirming);
         assertEquals(1, c.buyCount);
         GameDriver.key(SOFT_RIGHT);
-        assertEquals(4, TileGame.lastAction);
+        assertEquals(4, TileGame.scene);
         assertEquals("no item is pending", -1, c.pendingProp);
     }
 }

@@ -17,7 +17,7 @@ public class MenuTest {
 
     @Before
     public void answerSoundPrompt() throws Exception {
-        if (TileGame.lastAction == 15) {
+        if (TileGame.scene == 15) {
             GameDriver.key(SOFT_RIGHT);
         }
         GameDriver.waitScene(2);
@@ -39,11 +39,11 @@ public class MenuTest {
     public void soundPromptLeftTurnsMusicOnRightLeavesItOff() throws Exception {
         c.setScene((byte) 15);
         GameDriver.key(SOFT_LEFT);
-        assertEquals(2, TileGame.lastAction);
+        assertEquals(2, TileGame.scene);
         assertTrue(BgmPlayer.enabled);
         c.setScene((byte) 15);
         GameDriver.key(SOFT_RIGHT);
-        assertEquals(2, TileGame.lastAction);
+        assertEquals(2, TileGame.scene);
         assertFalse(BgmPlayer.enabled);
     }
 
@@ -62,7 +62,7 @@ public class MenuTest {
             c.setScene((byte) 2);
             c.menuIndex = (byte) i;
             GameDriver.key(OK);
-            assertEquals("item " + i, scenes[i], TileGame.lastAction);
+            assertEquals("item " + i, scenes[i], TileGame.scene);
         }
         c.setScene((byte) 2);
         c.menuIndex = 5;
@@ -78,7 +78,7 @@ public class MenuTest {
     public void secondMenuCyclesThreeOptionsAndRightSoftGoesBack() throws Exception {
         c.menuIndex = 0;
         GameDriver.key(OK);
-        assertEquals(4, TileGame.lastAction);
+        assertEquals(4, TileGame.scene);
         assertEquals(0, c.menuCursor);
         GameDriver.key(UP);
         assertEquals(2, c.menuCursor);
@@ -86,7 +86,7 @@ public class MenuTest {
         GameDriver.keys(DOWN, DOWN);
         assertEquals(1, c.menuCursor);
         GameDriver.key(SOFT_RIGHT);
-        assertEquals(2, TileGame.lastAction);
+        assertEquals(2, TileGame.scene);
         assertEquals(0, c.menuCursor);
     }
 
@@ -94,7 +94,7 @@ public class MenuTest {
     public void settingsToggleEachRowAndMusic() throws Exception {
         c.menuIndex = 2;
         GameDriver.key(OK);
-        assertEquals(18, TileGame.lastAction);
+        assertEquals(18, TileGame.scene);
         assertEquals(0, c.setupCursor);
         boolean music = BgmPlayer.enabled;
         GameDriver.key(OK);
@@ -112,7 +112,7 @@ public class MenuTest {
         GameDriver.key(OK);
         assertFalse(c.optionTwoOn);
         GameDriver.key(SOFT_RIGHT);
-        assertEquals(2, TileGame.lastAction);
+        assertEquals(2, TileGame.scene);
     }
 
     @Test
@@ -121,7 +121,7 @@ public class MenuTest {
         assertTrue(pages > 1);
         c.menuIndex = 3;
         GameDriver.key(OK);
-        assertEquals(16, TileGame.lastAction);
+        assertEquals(16, TileGame.scene);
         GameDriver.key(LEFT);
         assertEquals(0, c.pageIndex);
         for (int i = 0; i < pages + 1; i++) {
@@ -131,16 +131,16 @@ public class MenuTest {
         GameDriver.key(LEFT);
         assertEquals(pages - 2, c.pageIndex);
         GameDriver.key(SOFT_RIGHT);
-        assertEquals(2, TileGame.lastAction);
+        assertEquals(2, TileGame.scene);
 
         c.menuIndex = 4;
         GameDriver.key(OK);
-        assertEquals(17, TileGame.lastAction);
+        assertEquals(17, TileGame.scene);
         assertEquals(0, c.pageIndex);
         GameDriver.key(RIGHT);
         assertEquals(0, c.pageIndex);
         GameDriver.key(SOFT_RIGHT);
-        assertEquals(2, TileGame.lastAction);
+        assertEquals(2, TileGame.scene);
     }
 
     @Test

@@ -108,14 +108,14 @@ public class RoundRulesTest {
         arrangeBid(0, 0);
         GameDriver.keys(RIGHT, RIGHT, RIGHT, OK);
         GameDriver.waitFor("landlord", new GameDriver.Check() { public boolean ok() { return g.turnState == 5; } }, 5000);
-        assertEquals(0, g.activePlayer);
+        assertEquals(0, g.landlord);
         assertEquals(3, g.bidLevel);
         assertEquals(20, g.players[0].bufferLength);
         // the last turn with a bid on the table ends it with the highest bidder
         arrangeBid(1, 2);
         GameDriver.keys(RIGHT, OK);
         GameDriver.waitFor("landlord", new GameDriver.Check() { public boolean ok() { return g.turnState == 5; } }, 5000);
-        assertEquals(0, g.activePlayer);
+        assertEquals(0, g.landlord);
         assertEquals(2, g.bidLevel);
     }
 
@@ -127,11 +127,11 @@ public class RoundRulesTest {
         GameDriver.keys(-1, RIGHT, -1, OK);
         assertEquals(14, ((Byte) GameDriver.get(g, "lastType")).intValue());
         assertEquals(multiplier + 1, g.multiplier);
-        assertTrue("the bomb animation starts", g.flagged);
+        assertTrue("the bomb animation starts", g.bombPlayed);
         GameDriver.waitFor("the others pass", new GameDriver.Check() { public boolean ok() { return g.currentPlayer == 0 && !c.paused; } }, 20000);
         assertEquals(-1, g.lastPlayer);
         assertNull(g.lastPlayed);
-        assertFalse("the bomb animation ended", g.flagged);
+        assertFalse("the bomb animation ended", g.bombPlayed);
         assertEquals(2, g.players[0].bufferLength);
         // a seat's play on the table: OK with nothing marked asks, OK passes to the next seat
         GameDriver.freeze();
@@ -152,7 +152,7 @@ public class RoundRulesTest {
     private int[] settle(int bid, int multiplier, int item, int lordOutcome, int[] speeds) throws Exception {
         g.bidLevel = (byte) bid;
         g.multiplier = (byte) multiplier;
-        g.activePlayer = 1;
+        g.landlord = 1;
         for (int i = 0; i < 9; i++) {
             c.ownedFlags[i] = (byte) (i == item ? 1 : 0);
         }

@@ -29,7 +29,7 @@ public class RoundTest {
         c.menuIndex = 0;
         c.propCounts[0] = 0;
         GameDriver.keys(OK, OK); // start game, quick game
-        GameDriver.waitFor("dealing", new GameDriver.Check() { public boolean ok() { return TileGame.lastAction == 3 && g.turnState == 1; } }, 20000);
+        GameDriver.waitFor("dealing", new GameDriver.Check() { public boolean ok() { return TileGame.scene == 3 && g.turnState == 1; } }, 20000);
         Thread.sleep(500);
         int dealt = g.players[0].phase + g.players[1].phase + g.players[2].phase;
         assertTrue("cards go out one a frame, " + dealt + " after half a second", dealt > 0 && dealt < 51);
@@ -67,7 +67,7 @@ public class RoundTest {
             }
         }
         assertTrue(seen[1] || seen[2]);
-        byte lord = g.activePlayer;
+        byte lord = g.landlord;
         assertTrue(lord >= 0 && lord < 3);
         assertTrue(g.bidLevel > 0);
         for (int i = 0; i < 3; i++) {
@@ -75,7 +75,7 @@ public class RoundTest {
             assertEquals(i == lord ? 20 : 17, left + countPlayed(i));
         }
         for (int k = 0; k < 3; k++) {
-            assertTrue("bottom card " + k + " went to the landlord", holdsOrPlayed(lord, g.hand[k]));
+            assertTrue("bottom card " + k + " went to the landlord", holdsOrPlayed(lord, g.bottomCards[k]));
         }
     }
 
@@ -153,7 +153,7 @@ public class RoundTest {
     public void roundEndSettlesRevealsAndContinuesThenQuits() throws Exception {
         GameDriver.arrangeLead(new byte[] {card(9, 0)});
         GameDriver.freeze();
-        g.activePlayer = 1; // seat 1 is the landlord; seat 0 is about to win with seat 2
+        g.landlord = 1; // seat 1 is the landlord; seat 0 is about to win with seat 2
         g.bidLevel = 2;
         g.multiplier = 3;
         g.players[0].score = 50;
@@ -197,31 +197,31 @@ public class RoundTest {
     public void inGameMenuReturnsShowsHelpMainMenuAndSound() throws Exception {
         GameDriver.arrangeLead(new byte[] {card(9, 0), card(11, 2)});
         GameDriver.key(SOFT_LEFT);
-        assertEquals(24, TileGame.lastAction);
+        assertEquals(24, TileGame.scene);
         int index = ((Integer) GameDriver.get(c, "mainMenuIndex")).intValue();
         for (int i = index; i > 0; i--) {
             GameDriver.key(UP);
         }
         GameDriver.keys(DOWN, OK);
-        assertEquals(33, TileGame.lastAction);
+        assertEquals(33, TileGame.scene);
         GameDriver.keys(LEFT, RIGHT);
         assertEquals(1, c.aboutPage);
         GameDriver.key(SOFT_RIGHT);
-        assertEquals(24, TileGame.lastAction);
+        assertEquals(24, TileGame.scene);
         GameDriver.keys(DOWN, DOWN, OK);
-        assertEquals(34, TileGame.lastAction);
+        assertEquals(34, TileGame.scene);
         BgmPlayer.enabled = false;
         GameDriver.key(OK);
         assertTrue(BgmPlayer.enabled);
         GameDriver.keys(DOWN, OK);
         assertEquals(2, c.soundOption);
         GameDriver.key(SOFT_RIGHT);
-        assertEquals(24, TileGame.lastAction);
+        assertEquals(24, TileGame.scene);
         GameDriver.keys(UP, UP, UP, OK);
-        assertEquals(3, TileGame.lastAction);
+        assertEquals(3, TileGame.scene);
         assertEquals(2, g.players[0].bufferLength);
         GameDriver.keys(SOFT_LEFT, DOWN, DOWN, OK);
-        assertEquals(2, TileGame.lastAction);
+        assertEquals(2, TileGame.scene);
     }
 
     @Test
@@ -236,7 +236,7 @@ public class RoundTest {
         assertEquals(3, g.stage);
         GameDriver.key(OK);
         assertFalse(g.busy);
-        assertEquals(3, TileGame.lastAction);
+        assertEquals(3, TileGame.scene);
         assertTrue("the music starts again", BgmPlayer.isPlaying());
         BgmPlayer.enabled = false;
         BgmPlayer.stop2();
