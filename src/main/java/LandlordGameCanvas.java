@@ -38,7 +38,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	private Image anteImage;
 	private Image multipleImage;
 	private Image dialogImage;
-	private int mainMenuIndex;
+	private int gameMenuIndex;
 	public Image resultNumberImages;
 	
 	public AnimState springEffect = null;
@@ -132,7 +132,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	public Image sendBtnImage  = null; // 发送按钮贴图
 	public Image passBtnImage  = null; // pass按钮贴图
 	public AnimState resultAnim  = null;
-	public AnimState endAnim  = null;
+	public AnimState loadingAnim  = null;
 	
 	public byte  maxLevel  = -1;   // 已开放的最大关卡索引，-1表示尚未开始
 	public byte  levelCursor  = 0;   // 关卡光标
@@ -147,7 +147,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	 * Indexed by selectedLevel.
 	 */
 	public byte[] roleIconIndex  = {0,0,1,1,2,2,2,0,3,3,3,1}; // 每关动画帧索引
-	public int[][] cardPosTable  = {
+	public int[][] levelOpponents  = {
 		{0, 10, 6, 10},
 		{1, 15, 6, 15},
 		{2, 30, 6, 30},
@@ -169,7 +169,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	public int typedChars  = 0;
 	public boolean typeDone  = false;
 	public AnimState trickAnim  = null;
-	public String rulesText  = "羊历3151年&羊群生活无忧无虑&生活多元化&没事的时候就以斗地主娱乐&一天羊群中的明星曾羊羊全村演唱会在村门口开唱&不过绵羊音威力巨大&把年久失修的铁门给震坏了&不巧被埋伏在附近灰太狼发现了&当天夜里灰太狼把村里年老的村长给抓走了";
+	public String storyText  = "羊历3151年&羊群生活无忧无虑&生活多元化&没事的时候就以斗地主娱乐&一天羊群中的明星曾羊羊全村演唱会在村门口开唱&不过绵羊音威力巨大&把年久失修的铁门给震坏了&不巧被埋伏在附近灰太狼发现了&当天夜里灰太狼把村里年老的村长给抓走了";
 	public String endingText  = "在曾羊羊的监视下，灰太狼把村长交了出来，并且由喜羊羊安全的带回了村子。然而红太狼却整天继续毒打着灰太狼…&剧终"; // 结束剧情文字
 	public byte selectedProp  = 0; // 当前选中道具 0-8
 	public byte pendingProp  = -1; // 待使用道具索引，-1=无
@@ -197,16 +197,16 @@ public final class LandlordGameCanvas extends GameCanvas implements
     public boolean ready = false;
     public byte pendingState = 0;
     public int[] animIds;
-    public int[] remainingCards;
+    public int[] sheetIds;
     public AnimState rocketAnim = null;
-    public int[] dealtCards;
+    public int[] releaseIds;
     public boolean trickShown;
-    public boolean dealerShown;
+    public boolean propAnimLoaded;
     public boolean revealInit;
     public boolean bombInit;
     public boolean rollInit;
     public int splashTimer = 0;  // 片头计时
-	public int aboutPage;
+	public int gameHelpPage;
 	public int menuScrollY = 90;
 	public String[] menuOptions = {"返回游戏", "游戏帮助", "回主菜单", "游戏设置"};
 	public int soundOption = 1;  // 声音设置项，初始在第1项
@@ -434,7 +434,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 									break;
 								case 5:			
 									state.heldDirection = 3;
-									moveCursorInLevel();
+									moveCardCursor();
 									break;
 								case 7:
 									// On the result screen, left and right pick a frame of
@@ -458,7 +458,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 									break;
 								case 5:		
 									state.heldDirection = 4;
-									moveCursorInLevel();
+									moveCardCursor();
 									break;
 								case 7:
 									if (bombActive) {
@@ -529,7 +529,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 								break;
 							case 53: case -5: case -6: // 使用选中道具
 								// Using an item lowers its count, never below 0. pendingProp
-								// starts the use animation drawn by drawPropSelect on return to
+								// starts the use animation drawn by drawPropAnim on return to
 								// scene 3, and the item takes effect only when that animation
 								// ends.
 								if (!state.canUseItem(selectedProp)) break;
@@ -627,13 +627,13 @@ public final class LandlordGameCanvas extends GameCanvas implements
 								if (pageIndex < 0) pageIndex = 0;
 								break;
 							case 54: case -4: // 下一页
-								String r_text = TileGame.scene == 16 ? helpText : aboutText;
-								String[] pages = DrawUtil.wrapText(r_text, smallFont, 170);
+								String text = TileGame.scene == 16 ? helpText : aboutText;
+								String[] pages = DrawUtil.wrapText(text, smallFont, 170);
 								// Seven lines per page. Example: 15 wrapped lines give (15 - 1) /
 								// 7 + 1 = 3 pages.
-								int r_totalPages = (pages.length - 1) / 7 + 1;
+								int totalPages = (pages.length - 1) / 7 + 1;
 								pageIndex++;
-								if (pageIndex >= r_totalPages) pageIndex = (byte)(r_totalPages - 1);
+								if (pageIndex >= totalPages) pageIndex = (byte)(totalPages - 1);
 								break;
 							case -7: // 右软键返回
 								setScene((byte)2);
@@ -756,31 +756,31 @@ public final class LandlordGameCanvas extends GameCanvas implements
 						case 24: // 游戏内菜单
 							switch (pendingKey) {
 							case 50: case -1: // 上
-								mainMenuIndex--;
+								gameMenuIndex--;
 								// menuScrollY follows 90 + 30 * index, so the cursor image lines
-								// up with the items drawn in drawSettingsMenu.
+								// up with the items drawn in drawGameMenu.
 								menuScrollY -= 30;
-								if (mainMenuIndex < 0) {
-									mainMenuIndex = 3;
+								if (gameMenuIndex < 0) {
+									gameMenuIndex = 3;
 									menuScrollY = 180;
 								}
 								break;
 							case 56: case -2: // 下
-								mainMenuIndex++;
+								gameMenuIndex++;
 								menuScrollY += 30;
-								if (mainMenuIndex > 3) {
-									mainMenuIndex = 0;
+								if (gameMenuIndex > 3) {
+									gameMenuIndex = 0;
 									menuScrollY = 90;
 								}
 								break;
 							case 53: case -5: case -6: // 选择
-								if (mainMenuIndex == 0) {
+								if (gameMenuIndex == 0) {
 									setScene((byte)3);
-								} else if (mainMenuIndex == 1) {
+								} else if (gameMenuIndex == 1) {
 									setScene((byte)33);
-								} else if (mainMenuIndex == 2) {
+								} else if (gameMenuIndex == 2) {
 									setScene((byte)2);
-								} else if (mainMenuIndex == 3) {
+								} else if (gameMenuIndex == 3) {
 									setScene((byte)34);
 								}
 								break;
@@ -790,15 +790,15 @@ public final class LandlordGameCanvas extends GameCanvas implements
 						case 33: // 游戏内帮助
 							switch (pendingKey) {
 							case 52: case -3: // 上一页
-								aboutPage--;
-								if (aboutPage < 0) aboutPage = 0;
+								gameHelpPage--;
+								if (gameHelpPage < 0) gameHelpPage = 0;
 								break;
 							case 54: case -4: // 下一页
-								String r_text = TileGame.scene == 33 ? helpText : aboutText;
-								String[] pages = DrawUtil.wrapText(r_text, smallFont, 170);
-								int r_totalPages = (pages.length - 1) / 7 + 1;
-								aboutPage++;
-								if (aboutPage >= r_totalPages) aboutPage = (byte)(r_totalPages - 1);
+								String text = TileGame.scene == 33 ? helpText : aboutText;
+								String[] pages = DrawUtil.wrapText(text, smallFont, 170);
+								int totalPages = (pages.length - 1) / 7 + 1;
+								gameHelpPage++;
+								if (gameHelpPage >= totalPages) gameHelpPage = (byte)(totalPages - 1);
 								break;
 							case -7: // 返回
 								setScene((byte)24);
@@ -962,7 +962,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 				// Holding a direction repeats only after 5 frames (about half a second), then
 				// moves the cursor every frame.
 				if (stepCounter > 4) {
-					moveCursorInLevel();
+					moveCardCursor();
 				} else {
 					stepCounter++;
 				}
@@ -1113,7 +1113,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	}
 		    /**
 		     * Loads only the effect sheets listed in animIds and creates an AnimState for each
-		     * one. remainingCards receives the other ids in 0..80, so its length is 81 minus
+		     * one. sheetIds receives the other ids in 0..80, so its length is 81 minus
 		     * animIds.length. Ids 69 and 73 both fill bombEffect, so whichever comes later in the
 		     * list wins. An id with no branch here only prints a message.
 		     */
@@ -1129,9 +1129,9 @@ public final class LandlordGameCanvas extends GameCanvas implements
 		            // then index 72, which by then holds 73.
 		            indices.removeElementAt(animIds[i] - offset++);
 		        }
-		        remainingCards = new int[81 - animIds.length];
-		        for (int i = 0; i < remainingCards.length; i++) {
-		            remainingCards[i] = ((Integer) indices.elementAt(i)).intValue();
+		        sheetIds = new int[81 - animIds.length];
+		        for (int i = 0; i < sheetIds.length; i++) {
+		            sheetIds[i] = ((Integer) indices.elementAt(i)).intValue();
 		        }
 		        // 加载并构建
 		        CardData.load("a", animIds);
@@ -1179,8 +1179,8 @@ public final class LandlordGameCanvas extends GameCanvas implements
 		                trumpAnim = new AnimState();
 		                trumpAnim.setSheet(CardData.sheets[64], menuIndex * 3);
 		            } else if (animIds[i] == 80) {
-		                endAnim = new AnimState();
-		                endAnim.setSheet(CardData.sheets[80], 0);
+		                loadingAnim = new AnimState();
+		                loadingAnim.setSheet(CardData.sheets[80], 0);
 		            } else {
 		            	System.out.println("加载出错!动画不存在!");
 		            }
@@ -1316,9 +1316,9 @@ public final class LandlordGameCanvas extends GameCanvas implements
 
             	// Game sheets 0..63 are loaded first; effect sheets 64..80 are then loaded through
             	// buildAnims.
-            	remainingCards = new int[64];  // 前64个图集
-            	for (int i = 0; i < 64; i++) remainingCards[i] = i;
-        	CardData.load("a", remainingCards);
+            	sheetIds = new int[64];  // 前64个图集
+            	for (int i = 0; i < 64; i++) sheetIds[i] = i;
+        	CardData.load("a", sheetIds);
         	CardUtil.build(CardData.key);
             	animIds = new int[]{  // 特效动画
                 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80 };
@@ -1343,9 +1343,9 @@ public final class LandlordGameCanvas extends GameCanvas implements
 				 resultNumberImages = null;
 				 gameBackImage = null;
 				// Releases sheets 0..63, the same set loadGameImages loads first.
-				dealtCards = new int[64];
-				for (int i = 0; i < 64; i++) dealtCards[i] = i;
-			CardData.release(dealtCards);
+				releaseIds = new int[64];
+				for (int i = 0; i < 64; i++) releaseIds[i] = i;
+			CardData.release(releaseIds);
 			 }
 
 		public final void keyPressed(int keyCode) {
@@ -1358,7 +1358,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 		pendingKeyRelease = keyCode; // 记录松开的按键
 	}
     
-   private void moveCursorInLevel() {
+   private void moveCardCursor() {
 		if ((this.state.turnState == 5)) {
 			switch (state.heldDirection) {
 			case 3: // 左
@@ -1395,7 +1395,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 		switch (TileGame.scene) {
 				
         case 2: // 主菜单	
-       		drawStart(g);
+       		drawMainMenu(g);
 			break;
 			
         case 3: // 游戏中
@@ -1406,8 +1406,8 @@ public final class LandlordGameCanvas extends GameCanvas implements
 			// 道具按钮
 			DrawUtil.drawImageAlpha(backGraphics, propBtnImage, 0, 320, 0x24);
 			drawCounters();
-			drawHands();
-			drawTableCards();
+			drawBottomCards();
+			drawOpponentCards();
 			// 各角色
 			for (int i = 1; i < state.playerCount; i++) {
 				state.players[i].render(backGraphics);
@@ -1417,12 +1417,12 @@ public final class LandlordGameCanvas extends GameCanvas implements
 			switch (state.turnState) {
 			case 3: 
 				if (!state.redraw && state.currentPlayer == 0) {
-					drawChoiceAnim();
+					drawBidOptions();
 				}
 				break;
 			}
 			drawLordIcon();
-			drawMultiplier();
+			drawLastPlayed();
 			if (sendShown) {
 				DrawUtil.drawImageAlpha(backGraphics, sendBtnImage, 120, 220, 0x03);
 			} else if (passShown) {
@@ -1445,12 +1445,12 @@ public final class LandlordGameCanvas extends GameCanvas implements
 				rollAnim.draw(backGraphics, 120, 160, false);
 				if (rollAnim.advance()) {  // 动画结束后释放
 					state.bombPlayed = false;
-					dealtCards = new int[]{76};
-					CardData.release(dealtCards);
+					releaseIds = new int[]{76};
+					CardData.release(releaseIds);
 					rollInit = false;
 				}
 			}
-			if (pendingProp >= 0) drawPropSelect();
+			if (pendingProp >= 0) drawPropAnim();
 			// 结算
 			if (state.inputBlocked) {
 				// The result screen waits 10 frames after selectionDone.
@@ -1462,19 +1462,19 @@ public final class LandlordGameCanvas extends GameCanvas implements
 			break;
 			
         case 4: // 二级菜单
-       		drawMenu();
+       		drawSecondMenu();
 			break;
 		case 12: // 过渡
-			endAnim.draw(backGraphics, 120, 160, false);
+			loadingAnim.draw(backGraphics, 120, 160, false);
 			break;
 		case 13: // 道具使用界面
 			drawPropSelectStage();
 			break;
 		case 14: // 道具商店
-			drawPropInfo();
+			drawShop();
 			break;
 		case 15: // 进入游戏前声音设置提示
-			drawLogo();
+			drawSoundPrompt();
 			break;
 		case 16: // 游戏帮助
 			drawHelp();
@@ -1483,7 +1483,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 			drawAbout();
 			break;
 		case 18: // 游戏设置
-			drawSettingsMenu2();
+			drawSettings();
 			break;
 		case 20:
 			drawSeatSelect();
@@ -1492,19 +1492,19 @@ public final class LandlordGameCanvas extends GameCanvas implements
 			drawLevelList();
 			break;
 		case 22: // 开场剧情
-			drawRules();
+			drawOpeningStory();
 			break;
 		case 23: // 结束剧情
 			drawEnding();
 			break;
 		case 24: // 游戏内菜单
-			drawSettingsMenu();
+			drawGameMenu();
 			break;
 		case 30: // 片头
 			drawSplash();
 			break;
 		case 33: // 游戏内帮助
-			drawAboutPage();
+			drawGameHelp();
 			break;
 		case 34: // 声音设置
 			drawSoundSettings();
@@ -1626,7 +1626,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	}	
 
 	// 底牌
-	private void drawHands() {
+	private void drawBottomCards() {
 		// Bottom cards are face down in turnStates 1-3 and face up in 4-7.
 		int gap = 16;  
 		if (state.mode == 2) gap = 10;
@@ -1748,20 +1748,20 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	}
 
 	// 道具使用动画
-	private void drawPropSelect() {
+	private void drawPropAnim() {
 		// Sheet 72 is loaded on the first frame and released when the animation ends. At that
 		// point the item takes effect and the selection resets.
-		if (!dealerShown) {
+		if (!propAnimLoaded) {
 			animIds = new int[]{72};
 			buildAnims();
-			dealerShown = true;
+			propAnimLoaded = true;
 		}
 		propAnimA.draw(backGraphics, 120, 160, false);
 		if (propAnimA.advance()) {
 			state.useItem(pendingProp);
-			dealtCards = new int[]{72};
-			CardData.release(dealtCards);
-			dealerShown = false;
+			releaseIds = new int[]{72};
+			CardData.release(releaseIds);
+			propAnimLoaded = false;
 			pendingProp = -1;
 			selectedProp = 0;
 		}
@@ -1793,7 +1793,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	}
 
 	// 道具商店
-	private void drawPropInfo() {
+	private void drawShop() {
 		propCursorAnim.draw(backGraphics, 120, 160, false);
 		DrawUtil.drawImageAlpha(backGraphics, propBuyImage, 0, 0, 0);
 		DrawUtil.drawImageAlpha(backGraphics, backBtnImage, 245, 330, 40);
@@ -1870,7 +1870,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	}
 
 	// 游戏设置
-	private void drawSettingsMenu2() {
+	private void drawSettings() {
 		DrawUtil.drawImageAlpha(backGraphics, tableFeltImage, 120, 160, 3);
 		for (int i = 0; i < setupOptionImages.length; i++) {
 			int y = 122 + i * 40;
@@ -1889,7 +1889,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	}
 
 	// 进入游戏前的声音提示
-	private void drawLogo() {
+	private void drawSoundPrompt() {
 		loadMusicImages();
 		backGraphics.setColor(0);
 		backGraphics.fillRect(0, 0, 240, 320);
@@ -1911,7 +1911,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 		DrawUtil.drawImageAlpha(backGraphics, confirmBtnImage, -2, 325, 36);
 	}
 
-	private void drawMenu() {
+	private void drawSecondMenu() {
 		selectorBaseAnim.draw(backGraphics, 120, 161, false);
 		selectorAnim.draw(backGraphics, 120, 161, false);
 		if (selectorAnim.advance()) {
@@ -1922,7 +1922,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 		DrawUtil.drawImageAlpha(backGraphics, confirmBtnImage, -2, 325, 36);
 	}
 
-	private void drawStart(Graphics g) {
+	private void drawMainMenu(Graphics g) {
 		g.setColor(0);
 		DrawUtil.drawImageAlpha(backGraphics, menuBgImage, 0, 0, 0);
 		DrawUtil.drawText(backGraphics, menuItems[menuIndex], 90, 265, 0, 0x00FF00);
@@ -2027,12 +2027,12 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	}
 
 	// 开场剧情，逐步展开显示区域
-	private void drawRules() {
+	private void drawOpeningStory() {
 		// The visible area grows 2 px per frame from y 50 and covers all 320 px at stepCount 135.
 		// The ending scene leaves after 100 frames, when 250 px are shown.
 		int visible = Math.min(50 + state.stepCount * 2, 320);
 		backGraphics.setClip(0, 0, 240, visible);
-		String[] lines = DrawUtil.wrapText(rulesText, DrawUtil.font, 220);
+		String[] lines = DrawUtil.wrapText(storyText, DrawUtil.font, 220);
 		for (int i = 0; i < lines.length; i++) {
 			DrawUtil.drawShadowText(backGraphics, lines[i], 120, 50 + i * 22, 0xFFFFFF, 0, 17);
 		}
@@ -2051,7 +2051,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	}
 
 	// 叫分选项：不叫及高于当前分的分数
-	private void drawChoiceAnim() {
+	private void drawBidOptions() {
 		// Bid button row width is 32 px per option, minus one pixel per gap, plus 6. Example: 3
 		// options give 96 - 2 + 6 = 100 and startX = (240 - 100) / 2 - 6 = 64. In "240 - totalW >>
 		// 1" the difference is shifted, because >> binds looser than minus.
@@ -2114,7 +2114,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	}
 		
 	// 最近一手出的牌
-	private void drawMultiplier() {
+	private void drawLastPlayed() {
 	    if (state.lastPlayer == -1 || state.lastPlayed == null) return;
 	    // The last played cards are drawn 10 px apart, with width count * 10 + 14. Example: 5
 	    // cards give 64, so seat 0 starts at 88 (centred), seat 1 ends at x 200 and seat 2 starts
@@ -2146,7 +2146,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	}
 	
 	// 其他玩家的手牌堆
-	private void drawTableCards() {
+	private void drawOpponentCards() {
         int r0 = 0;
         int r1 = 0;
         int r2 = 0;
@@ -2513,23 +2513,23 @@ public final class LandlordGameCanvas extends GameCanvas implements
     }
 
 	// 游戏内帮助
-	private void drawAboutPage() {
+	private void drawGameHelp() {
 		DrawUtil.drawImageClipped(backGraphics, pageArrowImage, 99, 260, 0, 0, 7, 7);
 		DrawUtil.drawImageClipped(backGraphics, pageArrowImage, 146, 260, 7, 0, 7, 7);
 		DrawUtil.drawImageAlpha(backGraphics, backBtnImage, 245, 325, 40);
 		String[] lines = DrawUtil.wrapText(helpText, smallFont, 170);
 		int totalPages = (lines.length - 1) / 7 + 1;
-		String pageText = (aboutPage + 1) + "/" + totalPages;
+		String pageText = (gameHelpPage + 1) + "/" + totalPages;
 		DrawUtil.drawText(backGraphics, pageText, 125, 255, 17, 0x8E5A2A);
 		for (int i = 0; i < 7; i++) {
-			if (lines.length > aboutPage * 7 + i) {
-				DrawUtil.drawText(backGraphics, lines[aboutPage * 7 + i], 36, 55 + 22 * i, 0, 0x8E5A2A);
+			if (lines.length > gameHelpPage * 7 + i) {
+				DrawUtil.drawText(backGraphics, lines[gameHelpPage * 7 + i], 36, 55 + 22 * i, 0, 0x8E5A2A);
 			}
 		}
 	}
 
 	// 游戏内菜单
-	private void drawSettingsMenu() {
+	private void drawGameMenu() {
 		DrawUtil.drawImageAlpha(backGraphics, musicSelectImage, 60, menuScrollY, 0);
 		DrawUtil.drawText(backGraphics, menuOptions[0], 90, 90, 0, 0x8E5A2A);
 		DrawUtil.drawText(backGraphics, menuOptions[1], 90, 120, 0, 0x8E5A2A);

@@ -129,10 +129,10 @@ public final class TileGame {
             int i = 1;
             while (i < this.playerCount) {
                 this.players[i] = new Villager();
-                // cardPosTable holds one pair per opponent: the sprite at (i-1)*2 and the starting
-                // score at i*2-1.
-                this.setupPlayer((byte)i, (byte)this.game.cardPosTable[this.game.selectedLevel][(i - 1) * 2]);
-                this.players[i].score = this.game.cardPosTable[this.game.selectedLevel][i * 2 - 1];
+                // levelOpponents holds one pair per opponent: the sprite at (i-1)*2 and the
+                // starting score at i*2-1.
+                this.setupPlayer((byte)i, (byte)this.game.levelOpponents[this.game.selectedLevel][(i - 1) * 2]);
+                this.players[i].score = this.game.levelOpponents[this.game.selectedLevel][i * 2 - 1];
                 ++i;
             }
         } else {

@@ -198,14 +198,14 @@ public class RoundTest {
         GameDriver.arrangeLead(new byte[] {card(9, 0), card(11, 2)});
         GameDriver.key(SOFT_LEFT);
         assertEquals(24, TileGame.scene);
-        int index = ((Integer) GameDriver.get(c, "mainMenuIndex")).intValue();
+        int index = ((Integer) GameDriver.get(c, "gameMenuIndex")).intValue();
         for (int i = index; i > 0; i--) {
             GameDriver.key(UP);
         }
         GameDriver.keys(DOWN, OK);
         assertEquals(33, TileGame.scene);
         GameDriver.keys(LEFT, RIGHT);
-        assertEquals(1, c.aboutPage);
+        assertEquals(1, c.gameHelpPage);
         GameDriver.key(SOFT_RIGHT);
         assertEquals(24, TileGame.scene);
         GameDriver.keys(DOWN, DOWN, OK);
