@@ -1001,8 +1001,6 @@ public final class LandlordGameCanvas extends GameCanvas implements
 					state.newRound();
 				} 
 				state.setAction(pendingState);
-				if (pendingState == 3) { 
-				}
 				BgmPlayer.play(BgmPlayer.mode);
 			}
 			state.stepCount++;
@@ -1359,7 +1357,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 	}
     
    private void moveCardCursor() {
-		if ((this.state.turnState == 5)) {
+		if (this.state.turnState == 5) {
 			switch (state.heldDirection) {
 			case 3: // 左
 				if (state.cursor > 0) {

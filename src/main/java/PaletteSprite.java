@@ -140,7 +140,7 @@ public final class PaletteSprite {
         short srcX = srcPos[idx << 1];
         short srcY = srcPos[(idx << 1) + 1];
         if (currentImage == null) {
-            SpriteDrawer.drawRegion(g, this.frameImages[idx + this.count * this.paletteIndex], (short) 0, (short) 0, srcX, srcY, x, y, transform, anchor);
+            SpriteDrawer.drawRegion(g, this.frameImages[idx + this.count * this.paletteIndex], 0, 0, srcX, srcY, x, y, transform, anchor);
         } else {
             SpriteDrawer.drawRegion(g, currentImage, dstPos[idx << 1], dstPos[(idx << 1) + 1], srcX, srcY, x, y, transform, anchor);
         }
@@ -164,12 +164,12 @@ public final class PaletteSprite {
         ps.count = dis.readShort();
         if (ps.compressed) {
             ps.srcPos = new short[ps.count << 1];
-            for (int i = 0; i < (int) ps.count; i++) {
+            for (int i = 0; i < ps.count; i++) {
                 ps.srcPos[i << 1] = dis.readShort();
                 ps.srcPos[(i << 1) + 1] = dis.readShort();
             }
             ps.dstPos = new short[ps.count << 1];
-            for (int i = 0; i < (int) ps.count; i++) {
+            for (int i = 0; i < ps.count; i++) {
                 ps.dstPos[i << 1] = dis.readShort();
                 ps.dstPos[(i << 1) + 1] = dis.readShort();
             }

@@ -162,10 +162,8 @@ public final class TileGame {
     }
 
     private void setupPlayer(byte slot, byte sprite) {
-        Villager v;
         if (slot != 0) {
-            v = this.players[slot];
-            v.setup(slot, sprite);
+            this.players[slot].setup(slot, sprite);
             CardData.load("a", new int[]{55 + sprite});
             CardUtil.build(CardData.key);
         }
@@ -198,8 +196,7 @@ public final class TileGame {
             // Seat 0 keeps its score from earlier rounds; other seats start at 100.
             this.players[slot].score = this.game.score;
         } else {
-            v = this.players[slot];
-            v.score = 100;
+            this.players[slot].score = 100;
         }
     }
 
@@ -292,14 +289,14 @@ public final class TileGame {
      * Marks, for each given card, the first buffer position holding it; null just clears the
      * selection. Card numbers are unique within a deal, so one match per card is enough.
      */
-    public final void markMatching(byte[] arrby) {
+    public final void markMatching(byte[] cards) {
         for (int i = 0; i < this.players[0].bufferLength; ++i) {
             this.marked[i] = false;
         }
-        if (arrby != null) {
-            for (int j = 0; j < arrby.length; ++j) {
+        if (cards != null) {
+            for (int j = 0; j < cards.length; ++j) {
                 for (int k = 0; k < this.players[0].bufferLength; ++k) {
-                    if (arrby[j] != this.players[0].buffer[k]) continue;
+                    if (cards[j] != this.players[0].buffer[k]) continue;
                     this.marked[k] = true;
                     break;
                 }
@@ -328,12 +325,12 @@ public final class TileGame {
             }
             case 5: {
                 if (this.currentPlayer != 0) break;
-                boolean bl = false;
+                boolean any = false;
                 for (int i = 0; i < this.players[0].bufferLength; ++i) {
                     if (!this.marked[i]) continue;
-                    bl = true;
+                    any = true;
                 }
-                if (bl) {
+                if (any) {
                     // Both this check and updatePlayOptions must use the same rules, or the play
                     // button and the action can disagree.
                     if ((!this.locked || this.lockCount == 0) && !this.players[0].talking) {
@@ -733,47 +730,43 @@ public final class TileGame {
     }
 
     private boolean isAlly(byte who, byte what) {
-        boolean bl = false;
         if (this.players[who].allies != null) {
             for (int k = 0; k < this.players[who].allies.length; ++k) {
                 if (what != this.players[who].allies[k]) continue;
                 return true;
             }
         }
-        return bl;
+        return false;
     }
 
     private boolean allyHasFewer(byte who, int minCount) {
-        boolean bl = false;
         if (this.players[who].allies != null) {
             for (int k = 0; k < this.players[who].allies.length; ++k) {
                 if (this.players[this.players[who].allies[k]].bufferLength >= minCount) continue;
                 return true;
             }
         }
-        return bl;
+        return false;
     }
 
     private boolean isEnemy(byte who, byte what) {
-        boolean bl = false;
         if (this.players[who].enemies != null) {
             for (int k = 0; k < this.players[who].enemies.length; ++k) {
                 if (what != this.players[who].enemies[k]) continue;
                 return true;
             }
         }
-        return bl;
+        return false;
     }
 
     private boolean enemyHasFewer(byte who, int minCount) {
-        boolean bl = false;
         if (this.players[who].enemies != null) {
             for (int k = 0; k < this.players[who].enemies.length; ++k) {
                 if (this.players[this.players[who].enemies[k]].bufferLength >= minCount) continue;
                 return true;
             }
         }
-        return bl;
+        return false;
     }
 
     private void passTurn(byte sources) {
@@ -782,10 +775,7 @@ public final class TileGame {
         this.players[sources].seenStrength = this.lastStrength;
         if (this.players[sources].talking) {
             if (this.players[sources].lineIndex < 1) {
-                Villager villager = this.players[sources];
-                villager.lineIndex = (byte)(villager.lineIndex + 1);
-                villager = this.players[sources];
-                villager.lineIndex = (byte)(villager.lineIndex + 1);
+                this.players[sources].lineIndex += 2;
                 return;
             }
             this.players[sources].talking = false;
@@ -824,13 +814,12 @@ public final class TileGame {
             // counters track what each seat still holds by rank; the guard keeps a count at 0 when
             // a card arrived outside countRanks.
             if (this.players[who].counters[this.rankOf(cards[i]) - 3] > 0) {
-                this.players[who].counters[this.rankOf(cards[i]) - 3] = (byte)(this.players[who].counters[this.rankOf(cards[i]) - 3] - 1);
+                this.players[who].counters[this.rankOf(cards[i]) - 3]--;
             }
         }
         this.players[who].speak(2);
         if (this.lastType == 13 || this.lastType == 14) {
-            Villager villager = this.players[who];
-            villager.speakCount = (byte)(villager.speakCount + 1);
+            this.players[who].speakCount++;
             // The multiplier rises for kind 14 always, and for kind 13 in mode 1 or when it has
             // six or more cards.
             if (this.lastType == 14 || this.lastType == 13 && (this.mode == 1 || cards.length >= 6)) {
@@ -841,8 +830,8 @@ public final class TileGame {
             }
         }
         if (this.players[who].bufferLength > 0) {
-            byte by = who == 0 ? this.sortOrder : 1;
-            this.sortHand(who, by);
+            byte order = who == 0 ? this.sortOrder : 1;
+            this.sortHand(who, order);
             this.analyzeHand(who);
             this.players[who].playAnim((byte)2);
         } else {
@@ -877,9 +866,7 @@ public final class TileGame {
             this.players[who].speak(5);
         }
         for (int i = 0; i < cards.length; ++i) {
-            byte[] arrby = this.playedCounts;
-            byte by = this.rankOf(cards[i]);
-            arrby[by - 3] = (byte)(arrby[by - 3] + 1);
+            this.playedCounts[this.rankOf(cards[i]) - 3]++;
         }
         // bestRank is the highest rank that may still be unplayed. It is 17 until the rank-17 card
         // is played, then 16. Once both are played, it is the highest rank not yet seen four
@@ -1134,10 +1121,10 @@ public final class TileGame {
         if (cardIndex < tileLimit) {
             rank = (byte)(cardIndex % groupSize == 0 ? cardIndex / groupSize + 2 : cardIndex / groupSize + 3);
         } else if (this.mode == 1) {
-            rank = (byte)(cardIndex == tileLimit ? '\u0010' : '\u0011');
+            rank = (byte)(cardIndex == tileLimit ? 16 : 17);
         } else {
             boolean second = cardIndex >= tileLimit + 2;
-            rank = (byte)(second ? '\u0011' : '\u0010');
+            rank = (byte)(second ? 17 : 16);
         }
         return rank;
     }

@@ -230,8 +230,7 @@ public final class Villager {
                         // play animation 1.
                         if (this.animTicks >= 30) {
                            this.animTicks = 0;
-                           int roll;
-                           if ((roll = DrawUtil.randomInt(100)) < 20) {
+                           if (DrawUtil.randomInt(100) < 20) {
                               this.playAnim((byte)1);
                            }
                         }
