@@ -77,7 +77,7 @@ public final class BgmPlayer implements PlayerListener {
      * while rewinding are ignored.
      */
     public final void playerUpdate(Player source, String event, Object data) {
-        if (event.equals("endOfMedia") || event.equals("stopped")) {
+        if (event.equals(END_OF_MEDIA) || event.equals(STOPPED)) {
             try {
                 source.setMediaTime(0);
             } catch (Exception ignored) {

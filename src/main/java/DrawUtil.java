@@ -159,7 +159,7 @@ public final class DrawUtil {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             g.setClip(x, y, w, h);
             switch (transform) {
-                case 180:
+                case DirectGraphics.ROTATE_180:
                     // Rotating by 180 mirrors the source, so the region origin is measured from
                     // the far edges. A 100-wide image with srcX 10 and w 20 gives 70.
                     srcX = img.getWidth() - srcX - w;

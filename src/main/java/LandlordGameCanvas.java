@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -330,12 +332,12 @@ public final class LandlordGameCanvas extends GameCanvas implements
 						} else {
 							// 对话框按键处理
 							switch (pendingKey) {
-							case 53: // 5
+							case KEY_NUM5:
 							case -5: // OK
 							case -6: // 软键
 								state.processAction();
 								break;
-							case 52: // 4
+							case KEY_NUM4:
 							case -3: // 左
 								// subPhase stays within 0..subState-1, and the dialogAnim frame
 								// moves with it.
@@ -344,7 +346,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 									dialogAnim.setFrame(dialogAnim.frame - 1);
 								}
 								break;
-							case 54: // 6
+							case KEY_NUM6:
 							case -4: // 右
 								if (state.subPhase < state.subState - 1) {
 									state.subPhase++;
@@ -359,15 +361,15 @@ public final class LandlordGameCanvas extends GameCanvas implements
 						case 2: // 主菜单
 							if (menuBlocked) break;
 							switch (pendingKey) {
-							case 52: case -3: // 左/4
+							case KEY_NUM4: case -3: // 左/4
 								menuIndex--;
 								if (menuIndex < 0) menuIndex = (byte)(menuItems.length - 1);
 								break;
-							case 54: case -4: // 右/6
+							case KEY_NUM6: case -4: // 右/6
 								menuIndex++;
 								if (menuIndex >= menuItems.length) menuIndex = 0;
 								break;
-							case 53: case -5: case -6: // OK/5/软键确认 
+							case KEY_NUM5: case -5: case -6: // OK/5/软键确认 
 								if (menuIndex == 0) setScene((byte)4); // 开始游戏
 								else if (menuIndex == 1) { // 继续游戏
 									state.startMode = 2;
@@ -398,29 +400,29 @@ public final class LandlordGameCanvas extends GameCanvas implements
 							case -6: // 游戏内菜单
 								setScene((byte)24);
 								break;
-							case 48: // 0键
+							case KEY_NUM0: // 0键
 								state.showHint();
 								break;
-							case 55: // 7键
+							case KEY_NUM7: // 7键
 								state.markMatching(null);
 								state.cursor = 0;
 								break;
-							case 57: // 9键
+							case KEY_NUM9: // 9键
 								state.toggleSortOrder();
 								break;
-							case 50: case -1: // 上键选牌
+							case KEY_NUM2: case -1: // 上键选牌
 								if (state.busy) break;
 								// Cards can be marked or unmarked only in turnState 5.
 								if (state.turnState == 5) state.marked[state.cursor] = true;
 								break;
-							case 56: case -2: // 下键取消选牌
+							case KEY_NUM8: case -2: // 下键取消选牌
 								if (state.busy) break;
 								if (state.turnState == 5) state.marked[state.cursor] = false;
 								break;
-							case 53: case -5: // OK/5
+							case KEY_NUM5: case -5: // OK/5
 								if (!state.busy) state.handleTurn();
 								break;
-							case 52: case -3: // 左键
+							case KEY_NUM4: case -3: // 左键
 								switch (state.turnState) {
 								case 3:
 									for (int i = state.cursor - 1; i >= 0; i--) {
@@ -445,7 +447,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 									break;
 								}
 								break;
-							case 54: case -4: // 右键
+							case KEY_NUM6: case -4: // 右键
 								switch (state.turnState) {
 								case 3:
 									// Moving right stops at 3, the highest bid.
@@ -472,18 +474,18 @@ public final class LandlordGameCanvas extends GameCanvas implements
 							
 						case 4: // 二级菜单
 							switch (pendingKey) {
-							case 50: case -1:
+							case KEY_NUM2: case -1:
 								menuCursor--;
 								if (menuCursor < 0) menuCursor = 2;
 								// Frame 0 of sheet 65 is the base image; option frames are 1..3.
 								selectorAnim.setFrame(menuCursor + 1);
 								break;
-							case 56: case -2:
+							case KEY_NUM8: case -2:
 								menuCursor++;
 								if (menuCursor > 2) menuCursor = 0;
 								selectorAnim.setFrame(menuCursor + 1);
 								break;
-							case 53: case -5: case -6: // OK/5/软键确认
+							case KEY_NUM5: case -5: case -6: // OK/5/软键确认
 								if (menuCursor == 2) {
 									setScene((byte)14); // 道具商店
 								} else if (menuCursor == 0) {
@@ -517,17 +519,17 @@ public final class LandlordGameCanvas extends GameCanvas implements
 
 						case 13: // 游戏中使用道具界面
 							switch (pendingKey) {
-							case 52: case -3:
+							case KEY_NUM4: case -3:
 								selectedProp--;
 								if (selectedProp < 0) selectedProp = (byte)(propCounts.length - 1);
 								propCursorAnim.setFrame(selectedProp);
 								break;
-							case 54: case -4:
+							case KEY_NUM6: case -4:
 								selectedProp++;
 								if (selectedProp > propCounts.length - 1) selectedProp = 0;
 								propCursorAnim.setFrame(selectedProp);
 								break;
-							case 53: case -5: case -6: // 使用选中道具
+							case KEY_NUM5: case -5: case -6: // 使用选中道具
 								// Using an item lowers its count, never below 0. pendingProp
 								// starts the use animation drawn by drawPropAnim on return to
 								// scene 3, and the item takes effect only when that animation
@@ -549,32 +551,32 @@ public final class LandlordGameCanvas extends GameCanvas implements
 							break;
 						case 14: // 道具商店
 							switch (pendingKey) {
-							case 52: case -3: // 左方向键
+							case KEY_NUM4: case -3: // 左方向键
 								if (buyConfirming) { buyChoice = 0; break; }
 								selectedProp--;
 								if (selectedProp < 0) selectedProp = (byte)(propCounts.length - 1);
 								propCursorAnim.setFrame(selectedProp);
 							    break;
-							case 54: case -4: // 右方向键
+							case KEY_NUM6: case -4: // 右方向键
 								if (buyConfirming) { buyChoice = 1; break; }
 								selectedProp++;
 								if (selectedProp > propCounts.length - 1) selectedProp = 0;
 								propCursorAnim.setFrame(selectedProp);
 							    break;
-							case 50: case -1: // 上方向键
+							case KEY_NUM2: case -1: // 上方向键
 								// buyCount stays within 1..99 and within what the byte count can
 								// still hold (127).
-								if (buyConfirming && buyCount < 99 && propCounts[selectedProp] + buyCount < 127) buyCount++;
+								if (buyConfirming && buyCount < 99 && propCounts[selectedProp] + buyCount < Byte.MAX_VALUE) buyCount++;
 								break;
-							case 56: case -2: // 下方向键
+							case KEY_NUM8: case -2: // 下方向键
 								if (buyConfirming && buyCount > 1) buyCount--;
 								break;
-							case 53: case -5: case -6: // 购买/确认
+							case KEY_NUM5: case -5: case -6: // 购买/确认
 								if (!buyConfirming) {
 									// An item is locked only while its propLocked value is nonzero
 									// and above maxLevel. With every value 0, nothing is locked. An
 									// item held 127 times, the most its byte count holds, is not sold.
-									if (propLocked[selectedProp] != 0 && propLocked[selectedProp] > maxLevel || propCounts[selectedProp] >= 127) break;
+									if (propLocked[selectedProp] != 0 && propLocked[selectedProp] > maxLevel || propCounts[selectedProp] >= Byte.MAX_VALUE) break;
 										buyConfirming = true;
 										buyChoice = 0;
 								} else {
@@ -622,11 +624,11 @@ public final class LandlordGameCanvas extends GameCanvas implements
 						case 16: // help
 						case 17: // about
 							switch (pendingKey) {
-							case 52: case -3: // 上一页
+							case KEY_NUM4: case -3: // 上一页
 								pageIndex--;
 								if (pageIndex < 0) pageIndex = 0;
 								break;
-							case 54: case -4: // 下一页
+							case KEY_NUM6: case -4: // 下一页
 								String text = TileGame.scene == 16 ? helpText : aboutText;
 								String[] pages = DrawUtil.wrapText(text, smallFont, 170);
 								// Seven lines per page. Example: 15 wrapped lines give (15 - 1) /
@@ -643,15 +645,15 @@ public final class LandlordGameCanvas extends GameCanvas implements
 							
 						case 18: // option
 							switch (pendingKey) {
-							case 50: case -1: // 上
+							case KEY_NUM2: case -1: // 上
 								setupCursor--;
 								if(setupCursor < 0) setupCursor = 2;
 								break;
-							case 56: case -2: // 下
+							case KEY_NUM8: case -2: // 下
 								setupCursor++;
 								if(setupCursor >= 3) setupCursor = 0;
 								break;
-							case 53: case -5: case -6: // OK
+							case KEY_NUM5: case -5: case -6: // OK
 								if (setupCursor == 0) {
 									BgmPlayer.enabled = !BgmPlayer.enabled;
 									if (BgmPlayer.enabled) {
@@ -674,7 +676,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 						case 19:
 							if (selectBusy) break;
 							switch (pendingKey) {
-							case 54: case -4:
+							case KEY_NUM6: case -4:
 								selectBusy = true;
 								// Right uses numberAnim frame index*3+1 and left uses index*3+2.
 								// Keys are ignored while selectBusy is set.
@@ -682,13 +684,13 @@ public final class LandlordGameCanvas extends GameCanvas implements
 								selectedIndex++;
 								if (selectedIndex >= 8) selectedIndex = 0;
 								break;
-							case 52: case -3:
+							case KEY_NUM4: case -3:
 								selectBusy = true;
 								numberAnim.setFrame(selectedIndex * 3 + 2);
 								selectedIndex--;
 								if (selectedIndex < 0) selectedIndex = 7;
 								break;
-							case 53: case -5: case -6: // 确认
+							case KEY_NUM5: case -5: case -6: // 确认
 								currentSeat = selectedIndex;
 								setScene((byte)20);
 								break;
@@ -701,7 +703,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 							
 						case 21: // 关卡选择及剧情对话
 							switch (pendingKey) {
-							case 53: case -5: case -6:
+							case KEY_NUM5: case -5: case -6:
 								if (!dialogShowing) { // 打开本关剧情
 									selectedLevel = levelCursor;
 									openLevelDialog(selectedLevel);
@@ -729,8 +731,8 @@ public final class LandlordGameCanvas extends GameCanvas implements
 							case -7: // 返回
 								if (!dialogShowing) setScene((byte)4);
 								break;
-							case 52: case -3:
-							case 50: case -1:
+							case KEY_NUM4: case -3:
+							case KEY_NUM2: case -1:
 								if (!dialogShowing && levelCursor > 0) {
 									levelCursor--;
 									// Resetting stepCount shows the level name frame again for 16
@@ -738,14 +740,14 @@ public final class LandlordGameCanvas extends GameCanvas implements
 									state.stepCount = 0;
 								}
 								break;
-							case 54: case -4:
-							case 56: case -2:
+							case KEY_NUM6: case -4:
+							case KEY_NUM8: case -2:
 								if (!dialogShowing && levelCursor < maxLevel) {
 									levelCursor++;
 									state.stepCount = 0;
 								}
 								break;
-							case 48: // 跳过剧情
+							case KEY_NUM0: // 跳过剧情
 								if (dialogShowing) {
 									openScene((byte)3);
 								}
@@ -755,7 +757,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 							
 						case 24: // 游戏内菜单
 							switch (pendingKey) {
-							case 50: case -1: // 上
+							case KEY_NUM2: case -1: // 上
 								gameMenuIndex--;
 								// menuScrollY follows 90 + 30 * index, so the cursor image lines
 								// up with the items drawn in drawGameMenu.
@@ -765,7 +767,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 									menuScrollY = 180;
 								}
 								break;
-							case 56: case -2: // 下
+							case KEY_NUM8: case -2: // 下
 								gameMenuIndex++;
 								menuScrollY += 30;
 								if (gameMenuIndex > 3) {
@@ -773,7 +775,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 									menuScrollY = 90;
 								}
 								break;
-							case 53: case -5: case -6: // 选择
+							case KEY_NUM5: case -5: case -6: // 选择
 								if (gameMenuIndex == 0) {
 									setScene((byte)3);
 								} else if (gameMenuIndex == 1) {
@@ -789,11 +791,11 @@ public final class LandlordGameCanvas extends GameCanvas implements
 						
 						case 33: // 游戏内帮助
 							switch (pendingKey) {
-							case 52: case -3: // 上一页
+							case KEY_NUM4: case -3: // 上一页
 								gameHelpPage--;
 								if (gameHelpPage < 0) gameHelpPage = 0;
 								break;
-							case 54: case -4: // 下一页
+							case KEY_NUM6: case -4: // 下一页
 								String text = TileGame.scene == 33 ? helpText : aboutText;
 								String[] pages = DrawUtil.wrapText(text, smallFont, 170);
 								int totalPages = (pages.length - 1) / 7 + 1;
@@ -807,7 +809,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 							break;
 						case 34: // 声音设置界面
 							switch (pendingKey) {
-							case 50: case -1: // 上
+							case KEY_NUM2: case -1: // 上
 								soundOption--;
 								// soundY follows 90 + 30 * soundOption, giving 120 or 150.
 								soundY -= 30;
@@ -816,7 +818,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 									soundY = 150;
 								}
 								break;
-							case 56: case -2: // 下
+							case KEY_NUM8: case -2: // 下
 								soundOption++;
 								soundY += 30;
 								if (soundOption > 2) {
@@ -824,7 +826,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
 									soundY = 120;
 								}
 								break;
-							case 53: case -5: case -6: // OK
+							case KEY_NUM5: case -5: case -6: // OK
 								if (soundOption == 1) {
 									// 开启音乐
 									BgmPlayer.enabled = true;
@@ -1657,7 +1659,7 @@ public final class LandlordGameCanvas extends GameCanvas implements
   private void drawSpeech(int playerIndex, String text) {
         switch (playerIndex) {
             case 1:
-                DrawUtil.drawImageClippedTransformed(backGraphics, dialogImage, 45, 100, 0, 0, 150, 89, 8192);
+                DrawUtil.drawImageClippedTransformed(backGraphics, dialogImage, 45, 100, 0, 0, 150, 89, DirectGraphics.FLIP_HORIZONTAL);
                 // Text longer than 7 characters continues on a second line.
                 if (text.length() > 7) {
                     DrawUtil.drawText(backGraphics, text.substring(0, 7), 54, 123, 0, 0x00FF6381);  // 文字上
