@@ -183,15 +183,15 @@ public final class TileGame {
         // Per-seat arrays: 15 rank counters (ranks 3–17), three chain rows covering ranks 3–14,
         // four group pools and three chain counts.
         this.players[slot].counters = new byte[15];
-        this.players[slot].tableData = new byte[3][];
+        this.players[slot].chains = new byte[3][];
         int d = 0;
-        while (d < this.players[slot].tableData.length) {
-            this.players[slot].tableData[d] = new byte[12];
+        while (d < this.players[slot].chains.length) {
+            this.players[slot].chains[d] = new byte[12];
             ++d;
         }
-        this.players[slot].table2 = new byte[4][];
-        this.players[slot].table = new byte[2][];
-        this.players[slot].tags = new byte[3];
+        this.players[slot].groups = new byte[4][];
+        this.players[slot].leftovers = new byte[2][];
+        this.players[slot].chainCounts = new byte[3];
         if (slot == 0) {
             // Seat 0 keeps its score from earlier rounds; other seats start at 100.
             this.players[slot].score = this.game.score;
@@ -1636,8 +1636,8 @@ public final class TileGame {
     }
 
     /**
-     * Rebuilds this seat's plan from counters: hand score, chains (tableData), groups by size
-     * (table2) and the estimated number of plays. counters must be current (countRanks) before the
+     * Rebuilds this seat's plan from counters: hand score, chains, groups by size and
+     * the estimated number of plays. counters must be current (countRanks) before the
      * call.
      */
     private void analyzeHand(byte who) {
@@ -1665,9 +1665,9 @@ public final class TileGame {
             if (c[12] > 0 && c[12] < 4) {
                 score += c[12] << 1;
             }
-            // tags still hold the previous call's chain counts here; they are recomputed further
+            // chainCounts still hold the previous call's counts here; they are recomputed further
             // down.
-            player.handScore = (byte)(score + 2 * player.tags[0] + 3 * player.tags[1]);
+            player.handScore = (byte)(score + 2 * player.chainCounts[0] + 3 * player.chainCounts[1]);
             if (c[14] == 1 && c[13] == 1) {
                 player.hasJokers = true;
             }
@@ -1690,12 +1690,12 @@ public final class TileGame {
             if (c[12] > 0 && c[12] < 4) {
                 score += c[12];
             }
-            player.handScore = (byte)(score + player.tags[0] + 2 * player.tags[1]);
+            player.handScore = (byte)(score + player.chainCounts[0] + 2 * player.chainCounts[1]);
             if (c[14] == 2 && c[13] == 2) {
                 player.hasJokers = true;
             }
         }
-        byte[][] chains = player.tableData;
+        byte[][] chains = player.chains;
         for (int r = 0; r < chains.length; ++r) {
             for (int k = 0; k < chains[r].length; ++k) {
                 chains[r][k] = 0;
@@ -1796,13 +1796,13 @@ public final class TileGame {
                 }
             }
         }
-        // tags[r] counts chains in row r by counting where a marked rank is followed by an
+        // chainCounts[r] counts chains in row r by counting where a marked rank is followed by an
         // unmarked one or by the end of the row.
         for (int r = 0; r < 3; ++r) {
-            player.tags[r] = 0;
+            player.chainCounts[r] = 0;
             for (int k = 1; k <= 12; ++k) {
                 if ((k == 12 || chains[r][k] == 0) && chains[r][k - 1] > 0) {
-                    player.tags[r]++;
+                    player.chainCounts[r]++;
                 }
             }
         }
@@ -1819,25 +1819,25 @@ public final class TileGame {
                 pairLeft += 2;
             }
         }
-        player.table[0] = null;
-        player.table[1] = null;
+        player.leftovers[0] = null;
+        player.leftovers[1] = null;
         if (singleLeft != 0 || pairLeft != 0) {
             if (singleLeft > 0) {
-                player.table[0] = new byte[singleLeft];
+                player.leftovers[0] = new byte[singleLeft];
             }
             if (pairLeft > 0) {
-                player.table[1] = new byte[pairLeft];
+                player.leftovers[1] = new byte[pairLeft];
             }
             int s = 0;
             int p = 0;
             for (int k = 0; k < 12; ++k) {
                 if (chains[0][k] == 2 || chains[0][k] == 4 || chains[1][k] == 3) {
-                    player.table[0][s] = this.findGroup(who, k + 3, 0);
+                    player.leftovers[0][s] = this.findGroup(who, k + 3, 0);
                     ++s;
                 }
                 if (chains[0][k] == 3) {
-                    player.table[1][p] = this.findGroup(who, k + 3, 0);
-                    player.table[1][p + 1] = this.findGroup(who, k + 3, 1);
+                    player.leftovers[1][p] = this.findGroup(who, k + 3, 0);
+                    player.leftovers[1][p + 1] = this.findGroup(who, k + 3, 1);
                     p += 2;
                 }
             }
@@ -1848,10 +1848,10 @@ public final class TileGame {
         boolean[] used = new boolean[cardCount];
         int total = 0;
         int mark = 0;
-        for (int k = 0; k < player.table2.length; ++k) {
-            player.table2[k] = null;
+        for (int k = 0; k < player.groups.length; ++k) {
+            player.groups[k] = null;
         }
-        // table2[size] gathers groups of size+1 cards: [3] four of a rank, [2] triples, [1] pairs.
+        // groups[size] gathers groups of size+1 cards: [3] four of a rank, [2] triples, [1] pairs.
         // Ranks used in a chain and ranks held more than four times are left out.
         for (int size = 3; size > 0; --size) {
             for (int k = 0; k < cardCount - size; ++k) {
@@ -1879,8 +1879,8 @@ public final class TileGame {
                 }
             }
             if (total - mark != 0) {
-                player.table2[size] = new byte[total - mark];
-                System.arraycopy(collected, mark, player.table2[size], 0, total - mark);
+                player.groups[size] = new byte[total - mark];
+                System.arraycopy(collected, mark, player.groups[size], 0, total - mark);
             }
             mark = total;
         }
@@ -1901,26 +1901,26 @@ public final class TileGame {
             }
         }
         if (total - mark != 0) {
-            player.table2[0] = new byte[total - mark];
-            System.arraycopy(collected, mark, player.table2[0], 0, total - mark);
+            player.groups[0] = new byte[total - mark];
+            System.arraycopy(collected, mark, player.groups[0], 0, total - mark);
         }
-        for (int k = 0; k < player.table.length; ++k) {
-            if (player.table[k] != null) {
-                if (player.table2[k] != null) {
-                    byte[] merged = new byte[player.table2[k].length + player.table[k].length];
-                    System.arraycopy(player.table2[k], 0, merged, 0, player.table2[k].length);
-                    for (int m = player.table2[k].length; m < merged.length; ++m) {
-                        merged[m] = player.table[k][m - player.table2[k].length];
+        for (int k = 0; k < player.leftovers.length; ++k) {
+            if (player.leftovers[k] != null) {
+                if (player.groups[k] != null) {
+                    byte[] merged = new byte[player.groups[k].length + player.leftovers[k].length];
+                    System.arraycopy(player.groups[k], 0, merged, 0, player.groups[k].length);
+                    for (int m = player.groups[k].length; m < merged.length; ++m) {
+                        merged[m] = player.leftovers[k][m - player.groups[k].length];
                     }
-                    player.table2[k] = null;
-                    player.table2[k] = new byte[merged.length];
-                    System.arraycopy(merged, 0, player.table2[k], 0, merged.length);
+                    player.groups[k] = null;
+                    player.groups[k] = new byte[merged.length];
+                    System.arraycopy(merged, 0, player.groups[k], 0, merged.length);
                 } else {
-                    player.table2[k] = null;
-                    player.table2[k] = new byte[player.table[k].length];
-                    System.arraycopy(player.table[k], 0, player.table2[k], 0, player.table[k].length);
+                    player.groups[k] = null;
+                    player.groups[k] = new byte[player.leftovers[k].length];
+                    System.arraycopy(player.leftovers[k], 0, player.groups[k], 0, player.leftovers[k].length);
                 }
-                this.sortCards((byte)1, player.table2[k], player.table2[k].length);
+                this.sortCards((byte)1, player.groups[k], player.groups[k].length);
             }
         }
         // estimate how many plays are needed to empty the hand
@@ -1928,23 +1928,23 @@ public final class TileGame {
         int pairs = 0;
         int triples = 0;
         int quads = 0;
-        if (player.table2[0] != null) {
-            singles = player.table2[0].length;
+        if (player.groups[0] != null) {
+            singles = player.groups[0].length;
         }
-        if (player.table2[1] != null) {
-            pairs = player.table2[1].length >> 1;
+        if (player.groups[1] != null) {
+            pairs = player.groups[1].length >> 1;
         }
-        if (player.table2[2] != null) {
-            triples = player.table2[2].length / 3;
+        if (player.groups[2] != null) {
+            triples = player.groups[2].length / 3;
         }
-        if (player.table2[3] != null) {
-            quads = player.table2[3].length >> 2;
+        if (player.groups[3] != null) {
+            quads = player.groups[3].length >> 2;
         }
         if (this.mode == 1) {
             // Mode 1 counts one play per group and per chain. A triple can carry one single or
             // pair, so min(triples, singles+pairs) is subtracted. Two triples, three singles and
             // one pair give 6 - 2 = 4.
-            player.turnsNeeded = quads + triples + pairs + singles + player.tags[0] + player.tags[1] - player.tags[2];
+            player.turnsNeeded = quads + triples + pairs + singles + player.chainCounts[0] + player.chainCounts[1] - player.chainCounts[2];
             if (!player.hasJokers && singles + pairs > 0) {
                 if (singles + pairs >= triples) {
                     player.turnsNeeded -= triples;
@@ -1975,7 +1975,7 @@ public final class TileGame {
             }
             // Mode 2 also counts each rank held 5–8 times as one play, and only pairs ride on
             // triples.
-            player.turnsNeeded = eights + sevens + sixes + fives + quads + triples + pairs + singles + player.tags[0] + player.tags[1] - player.tags[2];
+            player.turnsNeeded = eights + sevens + sixes + fives + quads + triples + pairs + singles + player.chainCounts[0] + player.chainCounts[1] - player.chainCounts[2];
             if (!player.hasJokers && pairs > 0) {
                 if (pairs >= triples) {
                     player.turnsNeeded -= triples;
@@ -1997,13 +1997,13 @@ public final class TileGame {
         byte highSingle = 0;
         byte lowPair = 0;
         byte highPair = 0;
-        if (player.table2[0] != null) {
-            lowSingle = this.rankOf(player.table2[0][player.table2[0].length - 1]);
-            highSingle = this.rankOf(player.table2[0][0]);
+        if (player.groups[0] != null) {
+            lowSingle = this.rankOf(player.groups[0][player.groups[0].length - 1]);
+            highSingle = this.rankOf(player.groups[0][0]);
         }
-        if (player.table2[1] != null) {
-            lowPair = this.rankOf(player.table2[1][player.table2[1].length - 1]);
-            highPair = this.rankOf(player.table2[1][0]);
+        if (player.groups[1] != null) {
+            lowPair = this.rankOf(player.groups[1][player.groups[1].length - 1]);
+            highPair = this.rankOf(player.groups[1][0]);
         }
         // When one pool is empty its rank stays 0, so the other pool decides topRank. With no
         // singles, lowRank is 0 and lowGroup 1.
@@ -2077,7 +2077,7 @@ public final class TileGame {
             // With no matching play, a kind-13 or kind-14 play is used only when the last play
             // came from outside this seat's allies.
             if (cards == null && !this.isAlly(who, this.lastPlayer) && this.lastType != 14) {
-                if (player.mustPlay || player.turnsNeeded < 3 || player.tags[0] + player.tags[1] >= player.turnsNeeded - 1) {
+                if (player.mustPlay || player.turnsNeeded < 3 || player.chainCounts[0] + player.chainCounts[1] >= player.turnsNeeded - 1) {
                     if (cards == null) {
                         cards = this.pickBomb(who);
                         kind = this.classifyHand(cards);
@@ -2095,7 +2095,7 @@ public final class TileGame {
                         case 2: {
                             // break up a bigger group to answer singles or pairs
                             for (int r = player.counters.length - 1; r > 0; --r) {
-                                if (player.counters[r] > type && r + 3 > this.lastStrength && (player.singleCount + player.pairCount >= player.turnsNeeded >> 1 || player.tags[0] + player.tags[1] >= player.turnsNeeded - 1 || player.mustPlay)) {
+                                if (player.counters[r] > type && r + 3 > this.lastStrength && (player.singleCount + player.pairCount >= player.turnsNeeded >> 1 || player.chainCounts[0] + player.chainCounts[1] >= player.turnsNeeded - 1 || player.mustPlay)) {
                                     picked = new byte[type];
                                     for (int k = 0; k < picked.length; ++k) {
                                         picked[k] = this.findGroup(who, r + 3, k);
@@ -2170,7 +2170,7 @@ public final class TileGame {
                             player.mustPlay = true;
                         }
                     }
-                    if (player.tags[0] + player.tags[1] > 0 && player.tags[0] + player.tags[1] >= player.turnsNeeded - 1) {
+                    if (player.chainCounts[0] + player.chainCounts[1] > 0 && player.chainCounts[0] + player.chainCounts[1] >= player.turnsNeeded - 1) {
                         if ((choice = this.pickStraight(who, (byte)7)) == null) {
                             choice = this.pickStraight(who, (byte)6);
                         }
@@ -2263,13 +2263,13 @@ public final class TileGame {
     }
 
     /**
-     * Reads table2[size-1], whose groups of size cards are sorted highest first, so the weakest
+     * Reads groups[size-1], whose groups of size cards are sorted highest first, so the weakest
      * group is at the end. start-1 is the last index of the first group.
      */
     private byte[] findGroupCards(byte who, int size, int start, int minRank, boolean lowest) {
         byte[] result = null;
         --start;
-        byte[] group = this.players[who].table2[size - 1];
+        byte[] group = this.players[who].groups[size - 1];
         if (group != null) {
             // Normal mode scans from the weakest group upward and returns the weakest group ranked
             // above minRank. For pairs [K,K,9,9,5,5] with minRank 8 this returns [9,9].
@@ -2323,7 +2323,7 @@ public final class TileGame {
      */
     private byte[] findChain(byte who, int width, int length, int minRank) {
         byte[] result = null;
-        byte[] row = this.players[who].tableData[width - 1];
+        byte[] row = this.players[who].chains[width - 1];
         if (length == 0) {
             int start = 0;
             int len = 0;
@@ -2401,7 +2401,7 @@ public final class TileGame {
      */
     private byte[] pickSame(byte who, byte size) {
         byte[] result = null;
-        if (this.shouldCompete(who) && this.players[who].table2[size - 1] != null) {
+        if (this.shouldCompete(who) && this.players[who].groups[size - 1] != null) {
             Villager player = this.players[who];
             byte[] choice;
             if (this.lastPlayer == -1) {
@@ -2498,10 +2498,10 @@ public final class TileGame {
                     for (int s = 0; s < 2; ++s) {
                         // Extra cards come from the weak end of the single or pair pool, one
                         // single or one pair per triple.
-                        if (player.table2[s] != null && player.table2[s].length >= trios * (s + 1)) {
+                        if (player.groups[s] != null && player.groups[s].length >= trios * (s + 1)) {
                             options[s] = new byte[trios * (s + 1)];
                             for (int k = 0; k < options[s].length; ++k) {
-                                options[s][k] = player.table2[s][player.table2[s].length - trios * (s + 1) + k];
+                                options[s][k] = player.groups[s][player.groups[s].length - trios * (s + 1) + k];
                             }
                         }
                     }
@@ -2526,10 +2526,10 @@ public final class TileGame {
                 }
                 if ((body = this.findChain(who, 3, this.lastPlayed.length - trios * size, this.lastStrength)) != null) {
                     int n = body.length / 3;
-                    if (player.table2[size - 1] != null && player.table2[size - 1].length >= n * size) {
+                    if (player.groups[size - 1] != null && player.groups[size - 1].length >= n * size) {
                         wings = new byte[n * size];
                         for (int k = 0; k < wings.length; ++k) {
-                            wings[k] = player.table2[size - 1][player.table2[size - 1].length - n * size + k];
+                            wings[k] = player.groups[size - 1][player.groups[size - 1].length - n * size + k];
                         }
                     }
                 }
@@ -2562,10 +2562,10 @@ public final class TileGame {
                 if ((quad = this.findGroupCards(who, 4, 4, 0, false)) != null) {
                     byte[][] options = new byte[2][];
                     for (int s = 0; s < 2; ++s) {
-                        if (player.table2[s] != null && player.table2[s].length >= (s + 1) << 1) {
+                        if (player.groups[s] != null && player.groups[s].length >= (s + 1) << 1) {
                             options[s] = new byte[(s + 1) << 1];
                             for (int k = 0; k < options[s].length; ++k) {
-                                options[s][k] = player.table2[s][player.table2[s].length - 1 - k];
+                                options[s][k] = player.groups[s][player.groups[s].length - 1 - k];
                             }
                         }
                     }
@@ -2581,10 +2581,10 @@ public final class TileGame {
                 }
             } else if ((quad = this.findGroupCards(who, 4, 4, this.lastStrength, player.mustPlay)) != null) {
                 byte size = (byte)(kind - 10);
-                if (player.table2[size - 1] != null && player.table2[size - 1].length >= size << 1) {
+                if (player.groups[size - 1] != null && player.groups[size - 1].length >= size << 1) {
                     extra = new byte[size << 1];
                     for (int k = 0; k < extra.length; ++k) {
-                        extra[k] = player.table2[size - 1][player.table2[size - 1].length - 1 - k];
+                        extra[k] = player.groups[size - 1][player.groups[size - 1].length - 1 - k];
                     }
                 }
             }

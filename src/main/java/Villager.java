@@ -28,10 +28,10 @@ public final class Villager {
    public byte[] allies;
    public byte[] enemies;
    public byte[] counters;
-   public byte[][] tableData;
-   public byte[][] table;
-   public byte[][] table2;
-   public byte[] tags;
+   public byte[][] chains;
+   public byte[][] leftovers;
+   public byte[][] groups;
+   public byte[] chainCounts;
    public byte phase;
    public byte outcome;
    public byte seenType;
@@ -111,8 +111,9 @@ public final class Villager {
    }
 
    /**
-    * The argument is copied, so later changes to it do not reach this buffer. counters, tableData
-    * and tags must already be allocated. speakCount keeps its value and seenStrength starts at 17.
+    * The argument is copied, so later changes to it do not reach this buffer. counters, chains
+    * and chainCounts must already be allocated. speakCount keeps its value and seenStrength
+    * starts at 17.
     */
    public final void setCards(byte[] buffer) {
       this.buffer = null;
@@ -137,14 +138,14 @@ public final class Villager {
          this.counters[idx] = 0;
       }
 
-      for(idx = 0; idx < this.tableData.length; ++idx) {
-         for(int pos = 0; pos < this.tableData[idx].length; ++pos) {
-            this.tableData[idx][pos] = 0;
+      for(idx = 0; idx < this.chains.length; ++idx) {
+         for(int pos = 0; pos < this.chains[idx].length; ++pos) {
+            this.chains[idx][pos] = 0;
          }
       }
 
-      for(idx = 0; idx < this.tags.length; ++idx) {
-         this.tags[idx] = 0;
+      for(idx = 0; idx < this.chainCounts.length; ++idx) {
+         this.chainCounts[idx] = 0;
       }
 
       this.hasJokers = false;
