@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
  * copied into the PNG's PLTE chunk before decoding.
  */
 public final class PaletteSprite {
-    private boolean compressed;
+    private boolean hasPositions;
     private short count;
     private short[] srcPos;
     private short[] dstPos;
     private byte paletteCount;
     private short rowCount;
-    private byte[] indexData;
+    private byte[] paletteData;
     private byte[] pngData;
     private Image[] paletteImages;
     private Image[] frameImages;
@@ -44,7 +44,7 @@ public final class PaletteSprite {
                         return;
                     }
                     // pngData is patched in place, so it holds whichever palette was decoded last.
-                    patchPalette(pngData, indexData, paletteIndex, rowCount);
+                    patchPalette(pngData, paletteData, paletteIndex, rowCount);
                     currentImage = paletteImages[paletteIndex] =
                             Image.createImage(pngData, 0, pngData.length);
                     // once every palette has its image, the source data is no longer needed
@@ -53,7 +53,7 @@ public final class PaletteSprite {
                             return;
                         }
                     }
-                    indexData = null;
+                    paletteData = null;
                     pngData = null;
                 }
             }
@@ -127,7 +127,7 @@ public final class PaletteSprite {
      * copied.
      */
     public final void copyFrom(PaletteSprite other, int idx) {
-        if (!this.compressed) {
+        if (!this.hasPositions) {
             this.srcPos = other.srcPos;
             this.dstPos = other.dstPos;
             this.setPalette(idx);
@@ -160,9 +160,9 @@ public final class PaletteSprite {
      */
     public static PaletteSprite read(DataInputStream dis) throws Exception {
         PaletteSprite ps = new PaletteSprite();
-        ps.compressed = (dis.readByte() == 0);
+        ps.hasPositions = (dis.readByte() == 0);
         ps.count = dis.readShort();
-        if (ps.compressed) {
+        if (ps.hasPositions) {
             ps.srcPos = new short[ps.count << 1];
             for (int i = 0; i < ps.count; i++) {
                 ps.srcPos[i << 1] = dis.readShort();
@@ -179,8 +179,8 @@ public final class PaletteSprite {
         ps.rowCount = dis.readShort();
         if (ps.rowCount > 0) {
             // One block of rowCount bytes per palette: 4 palettes of 48 bytes take 192 bytes.
-            ps.indexData = new byte[ps.paletteCount * ps.rowCount];
-            dis.readFully(ps.indexData);
+            ps.paletteData = new byte[ps.paletteCount * ps.rowCount];
+            dis.readFully(ps.paletteData);
             ps.pngData = new byte[dis.readInt()];
             dis.readFully(ps.pngData);
             ps.frameImages = new Image[ps.count * ps.paletteCount];
@@ -198,11 +198,11 @@ public final class PaletteSprite {
     public final void release() {
         srcPos = null;
         dstPos = null;
-        indexData = null;
+        paletteData = null;
         pngData = null;
         paletteImages = null;
         frameImages = null;
-        indexData = null;
+        paletteData = null;
         pngData = null;
         currentImage = null;
         frameImages = null;
