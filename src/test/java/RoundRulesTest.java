@@ -104,13 +104,15 @@ public class RoundRulesTest {
         GameDriver.key(OK);
         assertEquals(1, g.turnState);
         GameDriver.waitPlay();
-        // a bid of 3 ends it at once, and seat 0 is the landlord with the bottom cards
+        // a bid of 3 ends it at once, and seat 0 is the landlord with the bottom cards (on top of
+        // the 20 it holds when the dealt round already made it the landlord)
         arrangeBid(0, 0);
+        int held = g.players[0].bufferLength;
         GameDriver.keys(RIGHT, RIGHT, RIGHT, OK);
         GameDriver.waitFor("landlord", new GameDriver.Check() { public boolean ok() { return g.turnState == 5; } }, 5000);
         assertEquals(0, g.landlord);
         assertEquals(3, g.bidLevel);
-        assertEquals(20, g.players[0].bufferLength);
+        assertEquals(held + 3, g.players[0].bufferLength);
         // the last turn with a bid on the table ends it with the highest bidder
         arrangeBid(1, 2);
         GameDriver.keys(RIGHT, OK);
